@@ -21,6 +21,6 @@ class BitmapCallback implements ImageCropper.CropCallback {
     @Override
     public void onCancelled() {
         ImageOperationTask operation = imageTask.operation;
-        operation.switcher.result(operation.callback, operation.requestId, null, null);
+        operation.owner.result(operation.callback, operation.callbackId, null, null);
     }
 }

@@ -15,5 +15,5 @@ class BorrowedCallbackTask implements Runnable {
 		}
 
 		@Override
-		public void run() { result.launch.send.callback.onResult(result.submitted, code, message); }
+		public void run() { result.launch.send.callback.onOutcome(result.submitted, code, message); }
 	}

@@ -44,7 +44,7 @@ class DispatchTask implements Runnable {
 			String resolvedId = "";
 			try {
 				if (EditTicketStore.isTicketValid()) throw new IllegalStateException("徽章改动正在同步，请稍后重试");
-				if (!LibraryStore.getSnapshot().id.equals(libraryId)) throw new IllegalStateException("徽章库已变化，请重新选择");
+				if (!LibraryStore.getSnapshot().generation.equals(libraryId)) throw new IllegalStateException("徽章库已变化，请重新选择");
 				LibraryStore.Badge badge = LibraryStore.findBadge(badgeId);
 				if (badge == null) throw new IllegalStateException("这枚徽章已不在当前库中");
 				if (badge.uri.isEmpty()) throw new IllegalStateException("徽章数据不完整");

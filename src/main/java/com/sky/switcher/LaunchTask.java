@@ -45,7 +45,7 @@ class LaunchTask implements Runnable {
 					text = "请解锁手机后重新选择";
 					throw new IllegalStateException();
 				}
-				if (!LibraryStore.getSnapshot().id.equals(dispatch.libraryId)) {
+				if (!LibraryStore.getSnapshot().generation.equals(dispatch.libraryId)) {
 					reason = "library_changed";
 					text = "徽章库已重置，请重新选择";
 					throw new IllegalStateException();
@@ -84,7 +84,7 @@ class LaunchTask implements Runnable {
 					text = "任务已暂停";
 					throw new IllegalStateException();
 				}
-				GameLauncher.Delivery delivery = SwitchDispatcher.deliver(dispatch.context, badge.uri, result.target, dispatch.attemptId);
+				Dispatcher.Delivery delivery = SwitchDispatcher.deliver(dispatch.context, badge.uri, result.target, dispatch.attemptId);
 				// A notify delivery is checked first, so it reports needs_tap whatever the
 				// delivered flag says.
 				if ("notify".equals(delivery.kind)) {
@@ -109,9 +109,9 @@ class LaunchTask implements Runnable {
 			}
 			// The settler is released on every path past tryBegin, before reporting, since the
 			// catch swallows all exceptions.
-			dispatch.settler.release();
+			dispatch.settler.beginSettle();
 			if ("foreground".equals(dispatch.origin)) {
-				SwitchDispatcher.schedulerHooks.schedule(new ForegroundReport(this, status), 1500L);
+				SwitchDispatcher.schedulerHooks.postDelayed(new ForegroundReport(this, status), 1500L);
 			}
 			// a direct re-send of the same badge within 20 seconds counts as a retry
 			boolean direct = "overlay".equals(dispatch.origin) || "foreground".equals(dispatch.origin);
@@ -137,7 +137,7 @@ class LaunchTask implements Runnable {
 			if ("submitted".equals(status) && SwitchDispatcher.repeatCount >= 2 && !badgeUri.isEmpty()) {
 				boolean posted;
 				try {
-					posted = GameLauncher.postRescue(dispatch.context, Uri.parse(badgeUri), packageName, activityName);
+					posted = Dispatcher.postRescue(dispatch.context, Uri.parse(badgeUri), packageName, activityName);
 				} catch (RuntimeException e) {
 					TapDiagnostics.logEvent(dispatch.context, "rescue-failed", "attempt", dispatch.attemptId, "error", e.getClass().getSimpleName());
 					posted = false;
@@ -153,11 +153,11 @@ class LaunchTask implements Runnable {
 			}
 			TapDiagnostics.logEvent(dispatch.context, "dispatch-result", "attempt", dispatch.attemptId, "origin", dispatch.origin, "id", dispatch.badgeId, "outcome", status, "code", reason);
 			// The dispatch prompt appears at most once per process, while hintShown stays set.
-			if ("submitted".equals(status) && PromptPolicy.isEnabled(dispatch.context) && !SwitchDispatcher.hintShown
+			if ("submitted".equals(status) && SwitchDiagnostics.isSwitchEnabled(dispatch.context) && !SwitchDispatcher.hintShown
 					&& ("overlay".equals(dispatch.origin) || "auto".equals(dispatch.origin) || "batch".equals(dispatch.origin))) {
 				SwitchDispatcher.hintShown = true;
 				Prompts.show(dispatch.context, "dispatch", new PromptCallback(this));
 			}
-			SwitchDispatcher.backgroundExecutor.execute(new ResultReport(this, status, reason, text));
+			SwitchDispatcher.worker.execute(new RecordTask(this, status, reason, text));
 		}
 	}

@@ -62,9 +62,9 @@ final class LendLabels {
             return LABEL + " · " + exactServer;
         }
         StringBuilder out = new StringBuilder(LABEL);
-        // Regions follow the fixed REGION_ORDER, not the collection's order, and test is never
+        // Regions follow the fixed LeaseCrypto.REGIONS, not the collection's order, and test is never
         // listed.
-        for (String region : SourceIdentity.REGION_ORDER) {
+        for (String region : LeaseCrypto.REGIONS) {
             if (serverRegions.contains(region)
                     && !"test".equals(region)) {
                 out.append(" · ").append(serverLabel(region));

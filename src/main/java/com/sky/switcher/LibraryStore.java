@@ -77,6 +77,12 @@ final class LibraryStore {
             // stand.
             return cooldownSec == -2 ? BadgeCatalog.cooldownFor(context, sku) : cooldownSec;
         }
+        TargetManager.TargetResult checkTarget(TargetManager.TargetResolver resolver) {
+            // The same text toMenuItem shows for a badge that cannot be sent; "" when it can.
+            if (uri.isEmpty()) return new TargetManager.TargetResult(null, "\u6570\u636e\u4e0d\u5b8c\u6574");
+            TargetManager.TargetResult resolved = resolver.resolveTarget(server, client);
+            return new TargetManager.TargetResult(resolved.target, resolved.hasTarget() ? "" : resolved.error);
+        }
         BadgeItem toMenuItem(TargetManager.TargetResolver resolver) {
             String meta = (account.isEmpty() ? "\u672a\u6807\u6ce8\u8d26\u53f7" : account) + " \u00b7 " +
                     ("cn".equals(server) ? "\u56fd\u670d" : "global".equals(server) ? "\u56fd\u9645\u670d" : "\u8ddf\u968f\u9ed8\u8ba4") +

@@ -152,7 +152,7 @@ class OperationTask implements Runnable {
             } else if ("stateLite".equals(op)) {
                 // 轻量快照
                 switcher.result(callback, requestId, switcher.json(
-                        PaletteBridge.liteDiagnostics(context, false)), null);
+                        PaletteBridge.buildDiagnostics(context, false)), null);
             } else if ("panelPalettes".equals(op)) {
                 org.json.JSONArray colors = options.getJSONArray("colors");
                 // 批量设上限，避免失控入参。
@@ -219,25 +219,25 @@ class OperationTask implements Runnable {
                     switcher.stateAfterRestart(this.activity, wasUp, this.callback, this.requestId);
                     OverlayPreviewService.reloadItems();
                 } else if ("selectTarget".equals(op)) {
-                    TargetManager.selectTarget(context, options.getString("family"), options.optString("id"),
+                    TargetManager.saveTarget(context, options.getString("family"), options.optString("id"),
                             options.optString("confirmedSigner"));
                     switcher.result(callback, requestId, switcher.json(PaletteBridge.diagnostics(context)), null);
                 } else if ("forgetTarget".equals(op)) {
-                    TargetManager.forgetTarget(context, options.optString("id"));
+                    TargetManager.removeCustomTarget(context, options.optString("id"));
                     switcher.result(callback, requestId, switcher.json(PaletteBridge.diagnostics(context)), null);
                 } else if ("probeTarget".equals(op)) {
                     switcher.result(callback, requestId, switcher.json(
-                            TargetManager.probeTarget(context, options.optString("id"),
+                            TargetManager.buildTargetJson(context, options.optString("id"),
                                     options.optString("family"))), null);
                 } else if ("listPackages".equals(op)) {
                     switcher.result(callback, requestId, com.alibaba.fastjson.JSON.parseArray(
-                            TargetManager.listPackages(context).toString()), null);
+                            TargetManager.listLaunchableApps(context).toString()), null);
                 } else if ("clearHandleImage".equals(op)) {
                     if (!switcher.foreground(this.activity)) {
                         switcher.result(callback, requestId, null, "foreground_required");
                     } else {
-                        HandleImageStore.clearImage(context);
-                        switcher.main.post(new HandleImageClearedTask(this));
+                        HandleImageStore.reset(context);
+                        switcher.main.post(new RefreshAppearanceTask(this));
                     }
                 } else if ("clearPanelBackground".equals(op)) {
                     if (!switcher.foreground(this.activity)) {
@@ -246,7 +246,7 @@ class OperationTask implements Runnable {
                         switcher.result(callback, requestId, null, "file_picker_busy");
                     } else {
                         PanelPhotoStore.clearPhoto(context);
-                        switcher.main.post(new PanelBackgroundClearedTask(this));
+                        switcher.main.post(new RefreshAppearanceAltTask(this));
                     }
                 } else if ("appearance".equals(op)) {
                     String side = options.getString("side");
@@ -298,7 +298,7 @@ class OperationTask implements Runnable {
                         editor.putBoolean("panelSolidAlpha", options.optBoolean("panelSolidAlpha", false));
                     }
                     if (options.has("panelSolidAlphaPercent")) {
-                        editor.putInt("panelSolidAlphaPercent", AlphaUtils.clampPercent(options.optInt("panelSolidAlphaPercent", 97)));
+                        editor.putInt("panelSolidAlphaPercent", Opacity.clampPercent(options.optInt("panelSolidAlphaPercent", 97)));
                     }
                     // 两份偏好分别提交，任一失败即抛错。
                     if (!editor.commit()) {

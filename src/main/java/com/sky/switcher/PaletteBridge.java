@@ -185,7 +185,7 @@ final class PaletteBridge {
         result.put("panelMask", prefs.getBoolean("panelMask", false));
         result.put("panelMaskAlpha", Opacity.clampPercent(prefs.getInt("panelMaskAlpha", 40)));
         result.put("panelSolidAlpha", prefs.getBoolean("panelSolidAlpha", false));
-        result.put("panelSolidAlphaPercent", AlphaUtils.clampPercent(prefs.getInt("panelSolidAlphaPercent", 97)));
+        result.put("panelSolidAlphaPercent", Opacity.clampPercent(prefs.getInt("panelSolidAlphaPercent", 97)));
         return result;
     }
 
@@ -228,7 +228,7 @@ final class PaletteBridge {
         }
         PaletteBridge.themeName(context);
         String palette = buildPaletteFromPrefs(context);
-        Intent start = new Intent(context, GameOverlayService.class)
+        Intent start = new Intent(context, OverlayPreviewService.class)
                 .putExtra("session", OverlayPreviewService.newSession())
                 .putExtra("ownerVisible", ownerVisible)
                 .putExtra(
@@ -237,7 +237,7 @@ final class PaletteBridge {
                                 .getString("side", "right"))
                 .putExtra("palette", palette)
                 .putExtra("receiver", result);
-        // GameOverlayService is started as a foreground service and receives the palette, side and
+        // OverlayPreviewService is started as a foreground service and receives the palette, side and
         // a fresh session with the intent.
         context.startForegroundService(start);
     }

@@ -23,9 +23,9 @@ class RecordTask implements Runnable {
         String result;
         try {
             // 只在当前选中的仍是本次派发的物品时记录
-            if (LibraryStore.getSnapshot().selectedId.equals(launch.dispatch.itemId)) {
+            if (LibraryStore.getSnapshot().generation.equals(launch.dispatch.libraryId)) {
                 LibraryStore.recordAttempt(launch.dispatch.context, launch.dispatch.attemptId,
-                        launch.dispatch.itemId, launch.uri, launch.dispatch.signature,
+                        launch.dispatch.libraryId, launch.resolvedId, launch.dispatch.badgeId,
                         launch.dispatch.origin, outcome, detail);
             }
             // Success reports an empty message; any other outcome reports the failure text.
@@ -40,6 +40,6 @@ class RecordTask implements Runnable {
         }
         // Finishing through settle hands the result to the watchdog, which then releases
         // dispatchBusy.
-        launch.dispatch.settle.finish(new SubmitCallback(this, result));
+        launch.dispatch.settler.finish(new SubmitCallback(this, result));
     }
 }

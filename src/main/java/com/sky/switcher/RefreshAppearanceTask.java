@@ -3,16 +3,28 @@ package com.sky.switcher;
 /**
  * Refreshes the overlay appearance, then reports state; any failure is reported as
  * operation_failed instead.
+ * Main-thread step after the handle image saved: refresh the overlay, then reply with the state.
  */
 final class RefreshAppearanceTask implements Runnable {
     final OperationTask operation;
+    final BitmapSaveTask saveTask;
 
     RefreshAppearanceTask(OperationTask operation) {
         this.operation = operation;
+        this.saveTask = null;
+    }
+
+    RefreshAppearanceTask(BitmapSaveTask saveTask) {
+        this.operation = null;
+        this.saveTask = saveTask;
     }
 
     @Override
     public void run() {
+        if (saveTask != null) {
+            runAfterSave();
+            return;
+        }
         try {
             // State is returned only after the refresh succeeds, so callers see the refreshed
             // appearance.
@@ -20,6 +32,18 @@ final class RefreshAppearanceTask implements Runnable {
             operation.switcher.returnState(operation.context, operation.callback, operation.requestId);
         } catch (Exception ignored) {
             operation.switcher.result(operation.callback, operation.requestId, null, "operation_failed");
+        }
+    }
+
+    private void runAfterSave() {
+        FloatingBallImageTask imageTask = saveTask.callback.imageTask;
+        ImageOperationTask operation = imageTask.operation;
+        try {
+            OverlayPreviewService.refreshAppearance();
+            operation.owner.returnState(operation.context, operation.callback, operation.callbackId);
+        } catch (Exception error) {
+            operation.owner.result(operation.callback, operation.callbackId, null,
+                    "operation_failed");
         }
     }
 }

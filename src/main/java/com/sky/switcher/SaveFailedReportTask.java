@@ -14,7 +14,7 @@ class SaveFailedReportTask implements Runnable {
     public void run() {
         FloatingBallImageTask imageTask = saveTask.callback.imageTask;
         ImageOperationTask operation = imageTask.operation;
-        operation.switcher.result(operation.callback, operation.requestId, null,
+        operation.owner.result(operation.callback, operation.callbackId, null,
                 "operation_failed");
     }
 }

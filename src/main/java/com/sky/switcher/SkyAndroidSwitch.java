@@ -203,6 +203,14 @@ public class SkyAndroidSwitch extends UniModule {
 		activity.requestPermissions(photoPermissions(), PHOTO_PERMISSION);
 	}
 
+	/** A document picker that reports through onActivityResult like the image pick. */
+	final void beginFilePick(Activity activity, UniJSCallback callback, String id, String op, Intent intent, String text) {
+		if (pendingFileCallback != null || panelPhotoBusy) { result(callback, id, null, "file_picker_busy"); return; }
+		pendingFileCallback = callback; pendingFileId = id; pendingFileOp = op; pendingExportText = text;
+		try { activity.startActivityForResult(intent, IMAGE_PICK); }
+		catch (RuntimeException error) { finishImagePick("operation_failed"); }
+	}
+
 	final void clearWebStorage() throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		final AtomicBoolean cleared = new AtomicBoolean(false);
@@ -323,8 +331,8 @@ public class SkyAndroidSwitch extends UniModule {
 		catch (RuntimeException error) { albumOpening = false; finishImagePick("operation_failed"); }
 	}
 
-	final void offerPanelPhoto(Context context, PanelPhoto.Candidate photo, UniJSCallback callback, String id) {
-		main.post(new PanelPhotoOfferTask(this, id, photo, context, callback));
+	final void offerPanelPhoto(Context context, PanelPhotoStore.PanelPhoto photo, UniJSCallback callback, String id) {
+		main.post(new PanelPhotoTask(this, id, photo, context, callback));
 	}
 
 	private boolean photoGranted(Activity activity) {
@@ -380,7 +388,7 @@ public class SkyAndroidSwitch extends UniModule {
 		IO.execute(new Runnable() {
 			@Override
 			public void run() {
-				try { result(callback, id, json(SwitchState.snapshot(context)), null); }
+				try { result(callback, id, json(PaletteBridge.diagnostics(context)), null); }
 				catch (Exception error) { result(callback, id, null, "operation_failed"); }
 			}
 		});
@@ -391,7 +399,7 @@ public class SkyAndroidSwitch extends UniModule {
 		// Without a restart, the state is read directly on the IO queue. A restart goes through
 		// the main thread first.
 		if (!restarted) { returnState(context, callback, id); return; }
-		main.post(new RestartStateTask(this, activity, context, callback, id));
+		main.post(new FocusedPreviewTask(this, activity, context, callback, id));
 	}
 
 	final void verifyApk(Context context, org.json.JSONObject options, UniJSCallback callback, String id) {
@@ -406,7 +414,7 @@ public class SkyAndroidSwitch extends UniModule {
 			}
 			String path = options.optString("path", "");
 			String file = path.startsWith("file://") ? Uri.parse(path).getPath() : path;
-			String problem = ApkVerifier.verify(new File(file), options.optLong("size", 0L), options.optString("sha256", ""));
+			String problem = ApkIntegrity.verifyApk(new File(file), options.optLong("size", 0L), options.optString("sha256", ""));
 			if (!problem.isEmpty()) { result(callback, id, null, problem); return; }
 			result(callback, id, true, null);
 		} catch (Exception error) {

@@ -78,6 +78,14 @@ final class SwitchDispatcher {
          */
         default void onIdle() {
         }
+
+        /**
+         * 提交成功后收起面板；缺省不做事.
+         *
+         * <p>Called after a submitted send; the overlay folds its panel here.
+         */
+        default void retract() {
+        }
     }
 
     private static final long DISPATCH_TIMEOUT_MS = 20000L;
@@ -165,6 +173,18 @@ final class SwitchDispatcher {
      * <p>elapsedRealtime at overlay start, 0 = not set.
      */
     static volatile long overlayStartedAt = 0L;
+
+    /**
+     * What LaunchTask keeps of the previous send, to count quick repeats of one badge.
+     */
+    static volatile boolean lastDirect;
+    static volatile String lastBadgeId = "";
+    static volatile long lastDispatchTime;
+    static volatile String lastAttemptId = "";
+    static volatile int repeatCount;
+    static volatile long lastDirectTime;
+    static volatile long repeatTime;
+    static volatile boolean hintShown;
 
     /**
      * 悬浮窗"近期仍在"的时间窗.
@@ -421,8 +441,8 @@ final class SwitchDispatcher {
      * @param err the lease exception to read from
      * @return label text
      */
-    static String resolveActivity(LeaseException err) {
-        return LendLabels.borrowedLabel(err.reason, err.blockedServers, "");
+    static String resolveActivity(LeaseStore.LeaseException err) {
+        return LendLabels.lendErrorMessage(err.reason, err.blockedServers, "");
     }
 
     /**

@@ -171,13 +171,13 @@ final class TapDiagnostics {
         } catch (Exception ignored) {
             report.append("window=unread\n");
         }
-        report.append("diag=").append(Switch.isSwitchEnabled(context) ? "on" : "off")
+        report.append("diag=").append(SwitchDiagnostics.isSwitchEnabled(context) ? "on" : "off")
                 .append('\n');
-        report.append("compat=").append(CompatFlags.readCompatFlag(context)
+        report.append("compat=").append(CompatPrefs.readCompatFlag(context)
                 ? "alt" : "native").append('\n');
         report.append("notif=").append(notificationState(context))
                 .append('\t').append("nfcHardware=")
-                .append(CompatFlags.isNfcAbsent(context) ? "no" : "yes").append('\n');
+                .append(CompatPrefs.isNfcAbsent(context) ? "no" : "yes").append('\n');
         // Names the three leading columns that formatLine writes on every trace line.
         report.append("fields=elapsed\tepoch\tevent\n---\n");
         return report.toString();

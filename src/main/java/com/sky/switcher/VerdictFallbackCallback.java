@@ -16,7 +16,7 @@ final class VerdictFallbackCallback implements BalProbe.ProbeCallback {
     }
 
     @Override
-    public void onVerdict(String verdict, long ms) {
+    public void onResult(String verdict, long ms) {
         JSONObject out = new JSONObject();
         try {
             out.put("verdict", verdict);

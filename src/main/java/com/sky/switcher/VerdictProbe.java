@@ -16,7 +16,7 @@ class VerdictProbe implements BalProbe.ProbeCallback {
      * Runs per probe verdict; elapsedMs is logged as given, unchanged.
      */
     @Override
-    public void onVerdict(String verdict, long elapsedMs) {
+    public void onResult(String verdict, long elapsedMs) {
         TapDiagnostics.logEvent(launch.dispatch.context, "verdict-probe",
                 "attempt", launch.dispatch.attemptId, "verdict", verdict,
                 "ms", String.valueOf(elapsedMs));

@@ -16,7 +16,7 @@ final class VerdictProbeCallback implements BalProbe.ProbeCallback {
     }
 
     @Override
-    public void onVerdict(String verdict, long ms) {
+    public void onResult(String verdict, long ms) {
         TapDiagnostics.logEvent(command.operation.activity, "verdict-probe",
                 "attempt", attempt, "verdict", verdict, "ms", String.valueOf(ms));
         JSONObject out = new JSONObject();

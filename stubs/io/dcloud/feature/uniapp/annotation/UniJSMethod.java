@@ -1,0 +1,14 @@
+// Stand-in for the uni-app host's UniJSMethod annotation (io.dcloud.feature.uniapp), which no
+// registry serves: it marks a module method the host's JavaScript may call.
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+	boolean uiThread() default true;
+}
