@@ -169,23 +169,21 @@ final class TestHost {
         field.set(null, value);
     }
 
-    /** Runs main-looper work until a reply arrives, or fails after the wait. */
+    /**
+     * Runs main-looper work, the clock moving 10 ms a turn, until a reply arrives; null when none
+     * came in the wait.
+     */
     Object await(long timeoutMs) throws Exception {
         int before = replies.size();
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (replies.size() > before) return replies.get(replies.size() - 1);
-            Thread.sleep(5);
-        }
-        return null;
+        awaitCount(before + 1, timeoutMs);
+        return replies.size() > before ? replies.get(before) : null;
     }
 
     /** Waits until count replies have arrived in all. */
     void awaitCount(int count, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (replies.size() < count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(5);
         }
     }
