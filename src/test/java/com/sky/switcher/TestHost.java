@@ -130,6 +130,10 @@ final class TestHost {
     /** Process-wide state the module keeps in statics, set back as a new process would have it. */
     static void reset() throws Exception {
         SkyAndroidSwitch.loaded = false;
+        set(SkyAndroidSwitch.class, "visibilityHooked", false);
+        Field started = SkyAndroidSwitch.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        ((java.util.Set<?>) started.get(null)).clear();
         for (Class<?> database : new Class<?>[] {AttemptDatabase.class, UsageLedgerDatabase.class}) {
             Field field = database.getDeclaredField("instance");
             field.setAccessible(true);
