@@ -572,7 +572,7 @@ public class OverlayPreviewService extends Service {
         JSONObject lent = borrowed.get(item.id);
         if (lent != null) {
             try {
-                JSONObject target = SendTask.resolveTarget(this, lent.optString("server"));
+                JSONObject target = SendTask.resolveTarget(this, lent.optString("server"), "");
                 SwitchDispatcher.dispatchForeground(this, lent.getString("lendItemId"), target.getString("packageName"),
                         target.getString("activity"), lent.getString("scopeGen"), "overlay",
                         (sent, outcome, message) -> main.post(() -> setStatus(sent ? "已发送" : message)));

@@ -41,8 +41,17 @@ class SendTask implements Runnable {
         this.sent = sent;
     }
 
-    /** The target for a borrowed item on its server: the family's selected client. */
-    static JSONObject resolveTarget(Context context, String server) throws Exception {
+    /**
+     * The target for a borrowed item: the listed client targetId names, trusted or not, else the
+     * selected client of the item's server.
+     */
+    static JSONObject resolveTarget(Context context, String server, String targetId) throws Exception {
+        if (targetId != null && !targetId.isEmpty()) {
+            org.json.JSONArray targets = TargetManager.listTargets(context);
+            for (int i = 0; i < targets.length(); i++)
+                if (targetId.equals(targets.getJSONObject(i).optString("id"))) return targets.getJSONObject(i);
+            throw new IllegalStateException("target_unavailable");
+        }
         TargetManager.TargetResult result = TargetManager.TargetResolver.create(context).resolveTarget(server, "");
         if (!result.hasTarget()) throw new IllegalStateException(result.error);
         return result.target;

@@ -100,7 +100,8 @@ class SwitchCommandTask implements Runnable {
             } else if ("spaceSendBorrowed".equals(op)) {
                 String scope = options.getString("scopeGen"), itemId = options.getString("lendItemId");
                 JSONObject item = LeaseStore.findItem(context, scope, itemId);
-                JSONObject target = SendTask.resolveTarget(context, item == null ? "" : item.optString("server"));
+                JSONObject target = SendTask.resolveTarget(context, item == null ? "" : item.optString("server"),
+                        options.optString("targetId"));
                 SwitchDispatcher.dispatchForeground(activity, itemId, target.getString("packageName"),
                         target.getString("activity"), scope, "foreground", new SubmitResultCallback(this));
             } else {
