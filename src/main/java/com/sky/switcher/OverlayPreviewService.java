@@ -537,7 +537,9 @@ public class OverlayPreviewService extends Service {
         if (badge != null) {
             long now = System.currentTimeMillis(), at = LibraryStore.lastSubmittedAt(item.id);
             int cooldown = badge.cooldownSeconds(this);
-            texts.addView(label(CooldownFormat.shortCooldownText(at, cooldown, now), colors.parseColor("secondary"), 11));
+            // Before the first send, a badge that takes the catalog's cooldown shows the catalog's words.
+            texts.addView(label(at <= 0 && badge.cooldownSec == -2 ? BadgeCatalog.describeCooldown(this, badge.sku)
+                    : CooldownFormat.shortCooldownText(at, cooldown, now), colors.parseColor("secondary"), 11));
             ring.setProgress(CooldownFormat.cooldownProgress(at, cooldown, now));
         }
         if (!item.error.isEmpty()) texts.addView(label(item.error, colors.parseColor("accent"), 11));
@@ -687,8 +689,8 @@ public class OverlayPreviewService extends Service {
                         current.next = index + 1;
                         LibraryStore.Badge badge = LibraryStore.findBadge(current.ids.get(index));
                         int cooldown = badge == null ? -1 : badge.cooldownSeconds(OverlayPreviewService.this);
-                        if (cooldown < 0) current.done[index] = true;
-                        else current.dueAt[index] = SystemClock.elapsedRealtime() + cooldown * 1000L;
+                        // A badge whose cooldown is not known waits the fixed CooldownCheck span.
+                        current.dueAt[index] = SystemClock.elapsedRealtime() + (cooldown < 0 ? CooldownCheck.COOLDOWN_MS : cooldown * 1000L);
                         showProgress();
                         rebuildList();
                         step(current);
