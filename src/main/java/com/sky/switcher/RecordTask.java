@@ -22,7 +22,7 @@ class RecordTask implements Runnable {
     public void run() {
         String result;
         try {
-            // 只在当前选中的仍是本次派发的物品时记录
+            // 只在库仍是本次派发时的那一代时记录
             if (LibraryStore.getSnapshot().generation.equals(launch.dispatch.libraryId)) {
                 LibraryStore.recordAttempt(launch.dispatch.context, launch.dispatch.attemptId,
                         launch.dispatch.libraryId, launch.resolvedId, launch.dispatch.badgeId,
