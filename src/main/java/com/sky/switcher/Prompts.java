@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /** Small overlay questions with two answers, shown over the game. */
 final class Prompts {
-    private static View shown;
+    static View shown;
 
     private Prompts() {}
 

@@ -51,6 +51,10 @@ public class BorrowedTest {
         }
 
         JSONObject lease(String itemId, String allowed, String leaseDevice, long notAfter) throws Exception {
+            return lease(itemId, allowed, leaseDevice, notAfter, 1);
+        }
+
+        JSONObject lease(String itemId, String allowed, String leaseDevice, long notAfter, int count) throws Exception {
             long now = System.currentTimeMillis();
             JSONObject lease = new JSONObject();
             lease.put("leaseId", "lease-" + itemId);
@@ -70,16 +74,20 @@ public class BorrowedTest {
             new SecureRandom().nextBytes(nonce);
             Cipher seal = Cipher.getInstance("RSA/ECB/OAEPPadding");
             seal.init(Cipher.ENCRYPT_MODE, device, new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
-            Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-            gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(contentKey, "AES"), new GCMParameterSpec(128, nonce));
-            byte[] sealed = gcm.doFinal(("{\"url\":\"sky.thatg.co/?s=lent\",\"name\":\"Lent cape\",\"server\":\"cn\",\"allowedServers\":"
-                    + allowed + "}").getBytes(StandardCharsets.UTF_8));
-            JSONObject item = new JSONObject();
-            item.put("lendItemId", itemId);
-            item.put("revision", 1);
-            item.put("nonce", Base64.getEncoder().encodeToString(nonce));
-            item.put("ciphertext", Base64.getEncoder().encodeToString(Arrays.copyOf(sealed, sealed.length - 16)));
-            item.put("tag", Base64.getEncoder().encodeToString(Arrays.copyOfRange(sealed, sealed.length - 16, sealed.length)));
+            JSONArray items = new JSONArray();
+            for (int i = 0; i < count; i++) {
+                Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+                gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(contentKey, "AES"), new GCMParameterSpec(128, nonce));
+                byte[] sealed = gcm.doFinal(("{\"url\":\"sky.thatg.co/?s=lent\",\"name\":\"Lent cape\",\"server\":\"cn\",\"allowedServers\":"
+                        + allowed + "}").getBytes(StandardCharsets.UTF_8));
+                JSONObject item = new JSONObject();
+                item.put("lendItemId", i == 0 ? itemId : itemId + "-" + i);
+                item.put("revision", 1);
+                item.put("nonce", Base64.getEncoder().encodeToString(nonce));
+                item.put("ciphertext", Base64.getEncoder().encodeToString(Arrays.copyOf(sealed, sealed.length - 16)));
+                item.put("tag", Base64.getEncoder().encodeToString(Arrays.copyOfRange(sealed, sealed.length - 16, sealed.length)));
+                items.add(item);
+            }
             JSONObject input = new JSONObject();
             input.put("scopeGen", SCOPE);
             input.put("deviceId", DEVICE);
@@ -87,7 +95,7 @@ public class BorrowedTest {
             input.put("leaseKey", Base64.getEncoder().encodeToString(key.getPublic().getEncoded()));
             input.put("signature", Base64.getEncoder().encodeToString(signer.sign()));
             input.put("sealedKey", Base64.getEncoder().encodeToString(seal.doFinal(contentKey)));
-            input.put("items", JSONArray.parseArray("[" + item + "]"));
+            input.put("items", items);
             return input;
         }
 
@@ -130,6 +138,16 @@ public class BorrowedTest {
             assertEquals(codes[i], host.request("spaceInstallLease", refused[i].toJSONString()).getString("code"));
             assertEquals(0, listed(host));
         }
+        host.request("spaceInstallLease", lender.lease("i1", "[\"cn\"]").toJSONString());
+        assertEquals(true, host.request("spaceRemoveBorrowed", "{\"scopeGen\":\"" + SCOPE + "\",\"deviceId\":\"" + DEVICE
+                + "\",\"lendItemId\":\"i1\"}").getBooleanValue("value"));
+        assertEquals(0, listed(host));
+        host.request("spaceInstallLease", lender.lease("i1", "[\"cn\"]", DEVICE, System.currentTimeMillis() + 60_000, 2).toJSONString());
+        assertEquals(2, listed(host));
+        host.request("spaceClearBorrowed", "{\"scopeGen\":\"" + SCOPE + "\",\"deviceId\":\"" + DEVICE + "\"}");
+        assertEquals(0, listed(host));
+        assertEquals("borrowed_limit", host.request("spaceInstallLease",
+                lender.lease("i1", "[\"cn\"]", DEVICE, System.currentTimeMillis() + 60_000, LeaseStore.MAX_ITEMS + 1).toJSONString()).getString("code"));
         assertEquals("scope_invalid", host.request("spaceBorrowedList", "{\"scopeGen\":\"bad scope\",\"deviceId\":\"d\"}").getString("code"));
     }
 

@@ -147,6 +147,29 @@ public class OverlayTest {
         assertEquals("handle", OverlayPreviewService.visibleWindow());
     }
 
+    @Test
+    public void theFirstOverlaySendAsksOnceWhetherTheBadgeArrivedAndANoStartsTheProbe() throws Exception {
+        TestHost host = mounted();
+        OverlayPreviewService.instance.handle.performClick();
+        cells().get(0).performClick();
+        pump(1500);
+        assertNotNull(Prompts.shown);
+        gameStarts();
+        assertTrue(CommandTest.click(Prompts.shown, "没收到"));
+        assertNull(Prompts.shown);
+        Intent probe = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BalProbeActivity.class.getName(), probe.getComponent().getClassName());
+        pump(2000);
+        String trace = TapDiagnostics.buildDiagnosticText(host.activity);
+        assertTrue(trace.contains("\tverdict\t"));
+        assertTrue(trace.contains("value=no"));
+
+        OverlayPreviewService.instance.handle.performClick();
+        cells().get(1).performClick();
+        pump(1500);
+        assertNull(Prompts.shown);
+    }
+
     private static void select(TestHost host, String... ids) throws Exception {
         OverlayPreviewService service = OverlayPreviewService.instance;
         service.handle.performClick();
