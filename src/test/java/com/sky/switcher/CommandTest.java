@@ -58,29 +58,43 @@ public class CommandTest {
     @Test
     public void aPickedHandleImageIsCroppedAndStored() throws Exception {
         TestHost host = new TestHost();
+        JSONObject reply = pickImage(host, "pickHandleImage", "完成");
+        assertEquals("r8", reply.getString("id"));
+        assertTrue(reply.getJSONObject("value").getBooleanValue("handleImageAvailable"));
+    }
+
+    /** Runs a pick op, then answers the picker with the image file as the system would. */
+    private static JSONObject pickImage(TestHost host, String op, String button) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
-        JSONObject envelope = JSONObject.parseObject("{\"id\":\"r5\",\"op\":\"pickHandleImage\"}");
-        host.module.request(envelope, host.replies::add);
-        Intent pick = null;
-        for (int i = 0; i < 200 && pick == null; i++) {
+        host.module.request(JSONObject.parseObject("{\"id\":\"r8\",\"op\":\"" + op + "\"}"), host.replies::add);
+        for (int i = 0; i < 200 && shadowOf(host.activity).getNextStartedActivityForResult() == null; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            pick = shadowOf(host.activity).getNextStartedActivityForResult() == null ? null : new Intent();
             Thread.sleep(5);
         }
-        assertNotNull(pick);
         File image = new File(host.activity.getCacheDir(), "pick.png");
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(image)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        ShadowDialog.reset();
         host.module.onActivityResult(4187, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+        if (button != null) {
+            for (int i = 0; i < 400 && ShadowDialog.getLatestDialog() == null; i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+            assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button));
         }
-        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "完成"));
-        JSONObject reply = (JSONObject) host.await(10_000);
-        assertEquals("r5", reply.getString("id"));
-        assertTrue(reply.getJSONObject("value").getBooleanValue("handleImageAvailable"));
+        return (JSONObject) host.await(10_000);
+    }
+
+    @Test
+    public void aPickedPanelBackgroundIsAdjustedAndAPickedWallpaperIsCopied() throws Exception {
+        TestHost host = new TestHost();
+        assertTrue(pickImage(host, "pickPanelBackground", "使用背景").getJSONObject("value").getBooleanValue("panelBackgroundAvailable"));
+        assertFalse(host.module.panelPhotoBusy);
+        JSONObject wallpaper = pickImage(host, "pickWallpaper", null).getJSONObject("value");
+        assertEquals(300, wallpaper.getIntValue("width"));
+        assertTrue(new File(wallpaper.getString("path")).isFile());
     }
 
     @Test
@@ -164,6 +178,25 @@ public class CommandTest {
         assertEquals("lost", verdict.getString("verdict"));
         assertTrue(verdict.getBooleanValue("submitted"));
         assertEquals("verify_rejected", host.request("sendVerified", "{\"badgeId\":\"gone\"}").getString("code"));
+    }
+
+    @Test
+    public void startOverlayMountsTheServiceAndStopTakesItDown() throws Exception {
+        TestHost host = new TestHost();
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        host.module.request(JSONObject.parseObject("{\"id\":\"r3\",\"op\":\"startOverlay\",\"options\":{\"ownerVisible\":false}}"),
+                host.replies::add);
+        Intent start = null;
+        for (int i = 0; i < 200 && start == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Thread.sleep(5);
+        }
+        org.robolectric.Robolectric.buildService(OverlayPreviewService.class, start).create().startCommand(0, 1);
+        host.awaitCount(1, 5000);
+        assertTrue(((JSONObject) host.replies.get(0)).getBooleanValue("value"));
+        assertEquals("handle", OverlayPreviewService.visibleWindow());
+        assertFalse(host.request("stop", null).getJSONObject("value").getJSONObject("overlay").getBooleanValue("mounted"));
     }
 
     @Test
