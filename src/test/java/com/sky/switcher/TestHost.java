@@ -161,6 +161,7 @@ final class TestHost {
         SwitchDispatcher.lastAttemptId = "";
         SwitchDispatcher.lastDirect = false;
         HostActivity.refuse = intent -> false;
+        Prompts.shown = null;
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
