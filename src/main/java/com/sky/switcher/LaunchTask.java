@@ -107,7 +107,7 @@ class LaunchTask implements Runnable {
 				if (e instanceof SecurityException) { reason = "security_rejected"; text = "系统拦下了这次发送，请检查游戏是否允许被唤起"; }
 				else if (e instanceof ActivityNotFoundException) { reason = "activity_missing"; text = "没有找到能接收这枚徽章的客户端"; }
 			}
-			// The settler is released on every path past tryBegin, before reporting, since the
+			// The settler starts settling on every path past tryBegin, before reporting, since the
 			// catch swallows all exceptions.
 			dispatch.settler.beginSettle();
 			if ("foreground".equals(dispatch.origin)) {
