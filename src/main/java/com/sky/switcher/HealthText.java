@@ -12,7 +12,7 @@ final class HealthText {
 
     static String hint(String health, long ageMs) {
         if ("running".equals(health)) return "最近一次心跳 " + StatusText.formatElapsed(ageMs);
-        if ("stale".equals(health)) return "已 " + StatusText.formatElapsed(ageMs).replace("前", "") + "没有心跳，请把应用加入电池白名单";
+        if ("stale".equals(health)) return "最近一次心跳在 " + StatusText.formatElapsed(ageMs) + "，请把应用加入电池白名单";
         return "打开悬浮窗后这里会显示它的状态";
     }
 }

@@ -396,11 +396,10 @@ public class OverlayPreviewService extends Service {
     private View header() {
         LinearLayout row = new LinearLayout(this);
         int accent = colors.parseColor("accent"), line = colors.parseColor("text");
-        String[][] icons = {{"close"}, {"sort"}, {layout}, {"home"}};
-        for (String[] icon : icons) {
-            IconView view = new IconView(this, icon[0], line, accent);
-            view.setContentDescription(icon[0]);
-            view.setOnClickListener(v -> headerAction(icon[0]));
+        for (String icon : new String[] {"close", "sort", layout, "home"}) {
+            IconView view = new IconView(this, icon, line, accent);
+            view.setContentDescription(icon);
+            view.setOnClickListener(v -> headerAction(icon));
             row.addView(view, new LinearLayout.LayoutParams(dp(40), dp(40)));
         }
         TextView select = label(selectMode ? "完成" : "多选", accent, 14);

@@ -70,17 +70,11 @@ final class PngLibrary {
             }
         }
         for (String key : listNames(dir)) {
-            if (wanted.contains(key) || wantedElsewhere(key, want, rev)) continue;
+            if (wanted.contains(key)) continue;
             if (new File(dir, key + ".png").delete()) pruned++;
             else ok = false;
         }
         return new int[] {ok ? 1 : 0, stored, pruned, skipped, stored + pruned > 0 ? 1 : 0};
-    }
-
-    /** A wanted key whose new copy was skipped keeps its stored file. */
-    private static boolean wantedElsewhere(String key, String[] want, String[] rev) {
-        for (int i = 0; i < want.length; i++) if (key.equals(want[i] + "@" + rev[i])) return true;
-        return false;
     }
 
     private static boolean isPng(File file) {

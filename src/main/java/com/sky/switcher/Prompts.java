@@ -35,12 +35,11 @@ final class Prompts {
         box.addView(question);
         LinearLayout answers = new LinearLayout(context);
         box.addView(answers);
-        final View[] holder = {box};
         for (final boolean arrived : new boolean[] {true, false}) {
             Button button = new Button(context);
             button.setText(arrived ? "收到了" : "没收到");
             button.setOnClickListener(v -> {
-                try { windows.removeView(holder[0]); } catch (RuntimeException ignored) {}
+                try { windows.removeView(box); } catch (RuntimeException ignored) {}
                 shown = null;
                 callback.onAnswer(arrived);
             });

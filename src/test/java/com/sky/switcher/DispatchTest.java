@@ -92,10 +92,8 @@ public class DispatchTest {
         assertEquals("这枚徽章已不在当前库中", host.request("send", "{\"badgeId\":\"gone\"}").getString("value"));
         assertEquals("测试服徽章不能发给正式客户端", host.request("send", "{\"badgeId\":\"t1\"}").getString("value"));
 
-        String[] text = new String[1];
-        SwitchDispatcher.dispatch(host.activity, "an-older-generation", "b1", "foreground", message -> text[0] = message);
-        for (int i = 0; i < 300 && text[0] == null; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(5); }
-        assertEquals("徽章库已变化，请重新选择", text[0]);
+        SwitchDispatcher.dispatch(host.activity, "an-older-generation", "b1", "foreground", host.replies::add);
+        assertEquals("徽章库已变化，请重新选择", host.await(5000));
 
         KeyguardManager keyguard = (KeyguardManager) host.activity.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setKeyguardLocked(true);
