@@ -40,7 +40,7 @@ class BorrowedLaunchTask implements Runnable {
             Dispatcher.Delivery delivery = SwitchDispatcher.deliver(send.context, url, game, send.attemptId);
             submitted = delivery.delivered;
             code = submitted ? "submitted" : "notify".equals(delivery.kind) ? "needs_tap" : "launched";
-            message = submitted ? "" : "notify".equals(delivery.kind) ? SwitchDispatcher.NOTICE_INTERCEPTED : SwitchDispatcher.NOTICE_NO_DATA;
+            message = submitted ? "" : "notify".equals(delivery.kind) ? SwitchDispatcher.NOTICE_INTERCEPTED : delivery.retryHint ? SwitchDispatcher.NOTICE_RESEND : SwitchDispatcher.NOTICE_NO_DATA;
             send.sent.set(true);
         } catch (Exception error) {
             if (error instanceof SecurityException) code = "security_rejected";

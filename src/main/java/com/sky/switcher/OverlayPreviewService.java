@@ -614,8 +614,10 @@ public class OverlayPreviewService extends Service {
             this.ids = ids;
             dueAt = new long[ids.size()];
             done = new boolean[ids.size()];
-            long now = SystemClock.elapsedRealtime();
-            java.util.Arrays.fill(dueAt, now);
+            long now = SystemClock.elapsedRealtime(), wall = System.currentTimeMillis();
+            // Each badge is due where the cooldown of its last send ends, or now when that has passed.
+            for (int i = 0; i < dueAt.length; i++)
+                dueAt[i] = now + Math.max(0L, LibraryStore.lastSubmittedAt(ids.get(i)) + cooldownMillis(ids.get(i)) - wall);
             endAt = now + runMinutes * 60_000L;
             total = "batch".equals(origin) ? ids.size() : runCount;
         }
@@ -648,6 +650,13 @@ public class OverlayPreviewService extends Service {
         if (handle != null) handle.setState(TimeUtil.progressFraction(true, run.sent, run.total), true);
     }
 
+    /** A badge's cooldown in ms; one whose cooldown is not known waits the fixed CooldownCheck span. */
+    private long cooldownMillis(String id) {
+        LibraryStore.Badge badge = LibraryStore.findBadge(id);
+        int cooldown = badge == null ? -1 : badge.cooldownSeconds(this);
+        return cooldown < 0 ? CooldownCheck.COOLDOWN_MS : cooldown * 1000L;
+    }
+
     /** Sends the run's next badge once the previous one settled, or waits for the next due one. */
     private void step(final Run current) {
         if (run != current) return;
@@ -664,7 +673,8 @@ public class OverlayPreviewService extends Service {
             if (index < 0) {
                 long wait = TimeUtil.minRemainingMillis(current.dueAt, current.done, now);
                 if (wait < 0) endRun("done");
-                else main.postDelayed(() -> step(current), Math.max(250L, wait));
+                // The wait never runs past the run's end, so the run ends at its set time.
+                else main.postDelayed(() -> step(current), Math.min(Math.max(250L, wait), current.endAt - now));
                 return;
             }
         }
@@ -686,10 +696,7 @@ public class OverlayPreviewService extends Service {
                         }
                         current.sent = current.gate.getCount();
                         current.next = index + 1;
-                        LibraryStore.Badge badge = LibraryStore.findBadge(current.ids.get(index));
-                        int cooldown = badge == null ? -1 : badge.cooldownSeconds(OverlayPreviewService.this);
-                        // A badge whose cooldown is not known waits the fixed CooldownCheck span.
-                        current.dueAt[index] = SystemClock.elapsedRealtime() + (cooldown < 0 ? CooldownCheck.COOLDOWN_MS : cooldown * 1000L);
+                        current.dueAt[index] = SystemClock.elapsedRealtime() + cooldownMillis(current.ids.get(index));
                         showProgress();
                         rebuildList();
                         step(current);

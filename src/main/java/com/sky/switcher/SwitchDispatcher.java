@@ -168,9 +168,10 @@ final class SwitchDispatcher {
     static volatile long launchStartedAt = -1L;
 
     /**
-     * 悬浮窗启动时的 elapsedRealtime.
+     * 同一枚徽章快速重送时的 elapsedRealtime.
      *
-     * <p>elapsedRealtime at overlay start, 0 = not set.
+     * <p>elapsedRealtime of the last direct send that quickly repeated the badge before it, 0 when
+     * the last direct send was no repeat; while recent, the panel's status shows the suspect state.
      */
     static volatile long overlayStartedAt = 0L;
 
@@ -183,13 +184,12 @@ final class SwitchDispatcher {
     static volatile String lastAttemptId = "";
     static volatile int repeatCount;
     static volatile long lastDirectTime;
-    static volatile long repeatTime;
     static volatile boolean hintShown;
 
     /**
-     * 悬浮窗"近期仍在"的时间窗.
+     * 快速重送"近期仍在"的时间窗.
      *
-     * <p>How long an overlay start still counts as recent.
+     * <p>How long a quick repeat still counts as recent.
      */
     private static final long RECENT_WINDOW_MS = 600000L;
 

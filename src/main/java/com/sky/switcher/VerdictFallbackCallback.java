@@ -3,8 +3,7 @@ package com.sky.switcher;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Returns a probe verdict with a conclusive flag, answering under the attempt label rather than
- * the request id.
+ * Returns a probe verdict with the attempt label and a conclusive flag to the request's callback.
  */
 final class VerdictFallbackCallback implements BalProbe.ProbeCallback {
     final SwitchCommandTask command;
@@ -19,13 +18,13 @@ final class VerdictFallbackCallback implements BalProbe.ProbeCallback {
     public void onResult(String verdict, long ms) {
         JSONObject out = new JSONObject();
         try {
+            out.put("attempt", attempt);
             out.put("verdict", verdict);
             out.put("ms", ms);
             // The flag is computed from the fixed value "manual", not from the verdict received.
             out.put("conclusive", BalProbe.isOverlayVerdict("manual"));
         } catch (Exception ignored) {
         }
-        // attempt is passed where other callbacks pass the request id.
-        command.operation.switcher.result(command.operation.callback, attempt, out, null);
+        command.operation.switcher.result(command.operation.callback, command.operation.requestId, out, null);
     }
 }

@@ -165,6 +165,8 @@ public class BorrowedTest {
         assertEquals(1, host.request("spaceUsageAck", "{\"eventIds\":[\"" + pending.getJSONObject(0).getString("eventId") + "\"]}")
                 .getIntValue("value"));
         assertEquals(0, host.request("spaceUsagePending", "{\"scopeGen\":\"" + SCOPE + "\"}").getJSONArray("value").size());
+        TestHost.HostActivity.refuse = intent -> intent.getData() != null;
+        assertEquals(SwitchDispatcher.NOTICE_RESEND, send(host, "i1", "").getString("message"));
     }
 
     @Test

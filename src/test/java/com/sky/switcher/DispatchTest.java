@@ -127,9 +127,14 @@ public class DispatchTest {
         assertEquals("allowed", allowed.getJSONObject("value").getString("verdict"));
         assertEquals("r7", allowed.getJSONObject("value").getString("attempt"));
 
+        host.selectGame();
+        host.adopt(TestHost.badge("b1", "Cape", "aaa", "cn", 300));
+        assertEquals("", host.request("send", "{\"badgeId\":\"b1\"}").getString("value"));
         assertEquals("blocked", host.request("probeLaunch", null).getJSONObject("value").getString("verdict"));
         assertTrue(BalProbe.isBlocked());
-        assertEquals("blocked", host.request("probeLaunchManual", null).getJSONObject("value").getString("verdict"));
+        JSONObject manual = host.request("probeLaunchManual", null);
+        assertEquals("r" + host.replies.size(), manual.getString("id"));
+        assertEquals("blocked", manual.getJSONObject("value").getString("verdict"));
         assertTrue(!BalProbe.isBlocked());
     }
 }

@@ -80,8 +80,13 @@ public class OverlayTest {
     }
 
     static void pump(long fakeMs) throws Exception {
-        for (long t = 0; t < fakeMs; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        pump(fakeMs, 10);
+    }
+
+    /** Runs main-looper work, the clock moving stepMs a turn, while background work gets a moment each turn. */
+    static void pump(long fakeMs, long stepMs) throws Exception {
+        for (long t = 0; t < fakeMs; t += stepMs) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             Thread.sleep(2);
         }
     }
@@ -116,6 +121,13 @@ public class OverlayTest {
         assertEquals(List.of("https://sky.thatg.co/?s=bbb"), gameStarts());
         assertEquals("handle", OverlayPreviewService.visibleWindow());
         assertEquals(1, host.request("sendStats", null).getJSONObject("value").getJSONArray("badges").getJSONObject(0).getIntValue("count"));
+        service.handle.performClick();
+        for (View cell : cells()) if ("b2".equals(cell.getTag())) cell.performClick();
+        pump(1500);
+        service.handle.performClick();
+        ArrayList<View> suspect = new ArrayList<>();
+        service.panel.findViewsWithText(suspect, StatusText.describeStatus(StatusText.STATUS_SUSPECT), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, suspect.size());
 
         host.controller.restart().resume().windowFocusChanged(true);
         host.request("appearance", "{\"side\":\"left\",\"theme\":\"dark\",\"handleStyle\":\"triangle\"}");
@@ -207,19 +219,24 @@ public class OverlayTest {
     }
 
     @Test
-    public void anAutoRunResendsOnceTheCooldownPassedAndEndsAtItsCount() throws Exception {
-        TestHost host = mounted(TestHost.badge("b1", "Cape", "aaa", "cn", 60));
+    public void anAutoRunWaitsOutARunningCooldownAndEndsAtItsSetTime() throws Exception {
+        TestHost host = mounted(TestHost.badge("b1", "Cape", "aaa", "cn", 120));
+        OverlayPreviewService.instance.handle.performClick();
+        cells().get(0).performClick();
+        pump(1500);
         select(host, "b1");
-        for (int i = 0; i < 8; i++) assertTrue(CommandTest.click(OverlayPreviewService.instance.panel, "-次"));
-        assertEquals(2, OverlayPreviewService.instance.runCount);
+        for (int i = 0; i < 2; i++) assertTrue(CommandTest.click(OverlayPreviewService.instance.panel, "-分"));
+        assertEquals(5, OverlayPreviewService.instance.runMinutes);
         gameStarts();
         assertTrue(CommandTest.click(OverlayPreviewService.instance.panel, "自动发送"));
-        pump(2000);
-        assertEquals(1, gameStarts().size());
-        pump(30_000);
+        pump(100_000, 100);
         assertEquals(0, gameStarts().size());
-        for (int i = 0; i < 60 && OverlayPreviewService.hasRun(); i++) pump(1000);
+        pump(25_000, 100);
         assertEquals(1, gameStarts().size());
+        pump(170_000, 100);
+        assertEquals(1, gameStarts().size());
+        assertTrue(OverlayPreviewService.hasRun());
+        pump(7_000, 100);
         assertFalse(OverlayPreviewService.hasRun());
     }
 }

@@ -160,6 +160,7 @@ final class TestHost {
         SwitchDispatcher.lastBadgeId = "";
         SwitchDispatcher.lastAttemptId = "";
         SwitchDispatcher.lastDirect = false;
+        SwitchDispatcher.overlayStartedAt = 0L;
         HostActivity.refuse = intent -> false;
         Prompts.shown = null;
     }
