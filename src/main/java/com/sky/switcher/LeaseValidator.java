@@ -54,7 +54,7 @@ final class LeaseValidator {
             boolean trusted
     ) {
         if (!trusted) return "untrusted_target";
-        if (!"active".equals(currentServerId)) return "not_active";
+        if (!targetServerId.equals(currentServerId)) return "not_active";
         // Here an empty list means no restriction; checkLease instead requires the target to be
         // listed in both lists.
         if (!allowedServers.isEmpty()

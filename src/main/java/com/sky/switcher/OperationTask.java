@@ -97,7 +97,11 @@ class OperationTask implements Runnable {
                     // cannot delay or replace the answer.
                     switcher.result(callback, requestId, switcher.json(data), null);
                     if (stats[4] == 1) {
-                        OverlayPreviewService.refreshArt();
+                        try {
+                            OverlayPreviewService.refreshArt();
+                        } catch (RuntimeException refreshException) {
+                            Log.w("SkyAndroidSwitch", "徽章图刷新失败", refreshException);
+                        }
                     }
                 } catch (Exception artException) {
                     Log.w("SkyAndroidSwitch", "徽章图落盘失败", artException);

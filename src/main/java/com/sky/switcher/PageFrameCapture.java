@@ -57,8 +57,9 @@ final class PageFrameCapture {
     static CaptureSession activeSession;
 
     /**
-     * Idempotent teardown: removes pending tasks, the draw listener, the cover and the touch
-     * blocker, and tolerates a decor view that has already changed.
+     * Idempotent teardown: removes the deadline, the draw listener, the cover and the touch
+     * blocker, and tolerates a decor view that has already changed. A pending poll or retry and a
+     * draw listener's action still run once, so their callers hear "cancelled" or "late".
      */
     static void cancelSession(CaptureSession session) {
         if (activeSession == session) {
@@ -69,6 +70,11 @@ final class PageFrameCapture {
         }
         if (session.pollTask != null) {
             mainHandler.removeCallbacks(session.pollTask);
+            mainHandler.post(session.pollTask);
+            session.pollTask = null;
+        }
+        if (session.drawListener != null) {
+            session.drawListener.onDraw();
         }
         detachDrawListener(session);
         if (session.coverDrawable != null) {
@@ -312,6 +318,8 @@ final class PageFrameCapture {
             final CaptureSession session,
             final WebView webView,
             final CaptureCallback callback) {
+        // The poll or retry that led here has run, so a later cancel does not run it again.
+        session.pollTask = null;
         if (activeSession != session) {
             callback.onFinished(false, 0L, "cancelled");
             return;

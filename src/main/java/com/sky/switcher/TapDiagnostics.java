@@ -297,9 +297,10 @@ final class TapDiagnostics {
 
     static boolean clearTrace(Context context) {
         try {
-            // A missing file counts as already cleared.
-            return !traceFile(context).exists() || traceFile(context).delete();
-        } catch (RuntimeException e) {
+            // A missing file counts as already cleared. The delete waits on the executor behind
+            // queued appends and compactions, so none of them brings the old lines back.
+            return executor.submit(() -> !traceFile(context).exists() || traceFile(context).delete()).get();
+        } catch (Exception e) {
             return false;
         }
     }

@@ -21,8 +21,8 @@ final class VerdictFallbackCallback implements BalProbe.ProbeCallback {
             out.put("attempt", attempt);
             out.put("verdict", verdict);
             out.put("ms", ms);
-            // The flag is computed from the fixed value "manual", not from the verdict received.
-            out.put("conclusive", BalProbe.isOverlayVerdict("manual"));
+            // Only the probe's two definite answers are conclusive.
+            out.put("conclusive", BalProbe.VERDICT_ALLOWED.equals(verdict) || BalProbe.VERDICT_BLOCKED.equals(verdict));
         } catch (Exception ignored) {
         }
         command.operation.switcher.result(command.operation.callback, command.operation.requestId, out, null);

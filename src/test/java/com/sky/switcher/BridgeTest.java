@@ -6,11 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+
 import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -28,6 +37,41 @@ public class BridgeTest {
         assertNotNull(state.getString("generation"));
         assertEquals(0, state.getJSONArray("targets").size());
         assertFalse(state.getJSONObject("overlay").getBooleanValue("mounted"));
+    }
+
+    /** A host Activity drawn in software: Robolectric commits no hardware frame, and a held frame waits for its first draw. */
+    public static class SoftwareHostActivity extends TestHost.HostActivity {}
+
+    private static JSONObject transition(String token) {
+        JSONObject request = new JSONObject();
+        request.put("token", token);
+        request.put("route", "pages/home/index");
+        request.put("expiresAt", System.currentTimeMillis() + 5000);
+        return request;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTabTransitionHoldsAFrameAndACancelAnswersTheWaitingFinish() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
+        try {
+            TestHost host = new TestHost();
+            ActivityInfo info = new ActivityInfo();
+            info.name = SoftwareHostActivity.class.getName();
+            info.packageName = host.activity.getPackageName();
+            info.applicationInfo = host.activity.getApplicationInfo();
+            Shadows.shadowOf(host.activity.getPackageManager()).addOrUpdateActivity(info);
+            Activity activity = Robolectric.buildActivity(SoftwareHostActivity.class).setup().windowFocusChanged(true).get();
+            host.module.mUniSDKInstance = new UniModule.Instance(activity);
+
+            host.module.beginTabTransition(transition("t1"), host.replies::add);
+            assertTrue(((JSONObject) host.await(1000)).getBooleanValue("held"));
+            host.module.finishTabTransition(transition("t1"), host.replies::add);
+            host.module.cancelTabTransition(transition("t1"));
+            assertEquals("cancelled", ((JSONObject) host.await(1000)).getString("reason"));
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false);
+        }
     }
 
     @Test

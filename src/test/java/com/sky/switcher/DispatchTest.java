@@ -135,6 +135,7 @@ public class DispatchTest {
         JSONObject manual = host.request("probeLaunchManual", null);
         assertEquals("r" + host.replies.size(), manual.getString("id"));
         assertEquals("blocked", manual.getJSONObject("value").getString("verdict"));
+        assertTrue(manual.getJSONObject("value").getBooleanValue("conclusive"));
         assertTrue(!BalProbe.isBlocked());
     }
 }

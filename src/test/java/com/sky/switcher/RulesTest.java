@@ -1,6 +1,7 @@
 package com.sky.switcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 
@@ -40,6 +41,13 @@ public class RulesTest {
         Map<String, ListSorter.Score> use = Map.of("a", new ListSorter.Score(5, 9), "c", new ListSorter.Score(5, 12));
         assertEquals(List.of("d", "b", "c", "a"), ids(ListSorter.sort(items, order, use, false)));
         assertEquals(List.of("d", "c", "a", "b"), ids(ListSorter.sort(items, order, use, true)));
+    }
+
+    @Test
+    public void anActiveTargetIsTheCurrentServerWithinTheAllowedOnes() {
+        assertNull(LeaseValidator.checkActiveTarget("cn", List.of(), "cn", true));
+        assertEquals("not_active", LeaseValidator.checkActiveTarget("global", List.of(), "cn", true));
+        assertEquals("server_not_allowed", LeaseValidator.checkActiveTarget("cn", List.of("global"), "cn", true));
     }
 
     @Test
