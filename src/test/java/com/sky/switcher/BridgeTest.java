@@ -39,12 +39,15 @@ public class BridgeTest {
         assertFalse(state.getJSONObject("overlay").getBooleanValue("mounted"));
     }
 
-    /** A host Activity drawn in software: Robolectric commits no hardware frame, and a held frame waits for its first draw. */
+    /**
+     * A host Activity drawn in software: Robolectric commits no hardware frame, and a held frame
+     * waits for its first draw.
+     */
     public static class SoftwareHostActivity extends TestHost.HostActivity {}
 
-    private static JSONObject transition(String token) {
+    private static JSONObject transition() {
         JSONObject request = new JSONObject();
-        request.put("token", token);
+        request.put("token", "t1");
         request.put("route", "pages/home/index");
         request.put("expiresAt", System.currentTimeMillis() + 5000);
         return request;
@@ -64,10 +67,10 @@ public class BridgeTest {
             Activity activity = Robolectric.buildActivity(SoftwareHostActivity.class).setup().windowFocusChanged(true).get();
             host.module.mUniSDKInstance = new UniModule.Instance(activity);
 
-            host.module.beginTabTransition(transition("t1"), host.replies::add);
+            host.module.beginTabTransition(transition(), host.replies::add);
             assertTrue(((JSONObject) host.await(1000)).getBooleanValue("held"));
-            host.module.finishTabTransition(transition("t1"), host.replies::add);
-            host.module.cancelTabTransition(transition("t1"));
+            host.module.finishTabTransition(transition(), host.replies::add);
+            host.module.cancelTabTransition(transition());
             assertEquals("cancelled", ((JSONObject) host.await(1000)).getString("reason"));
         } finally {
             ShadowView.setUseRealDrawTraversals(false);
