@@ -21,6 +21,6 @@ class BitmapCallback implements ImageCropper.CropCallback {
     @Override
     public void onCancelled() {
         ImageOperationTask operation = imageTask.operation;
-        operation.owner.result(operation.callback, operation.callbackId, null, null);
+        operation.switcher.result(operation.callback, operation.requestId, null, null);
     }
 }

@@ -21,10 +21,10 @@ class BitmapSaveTask implements Runnable {
             HandleImageStore.saveBitmap(callback.imageTask.operation.context, bitmap);
             // Success and failure each post exactly one reply task, so the request is answered
             // once.
-            callback.imageTask.operation.owner.main.post(new RefreshAppearanceTask(this));
+            callback.imageTask.operation.switcher.main.post(new RefreshAppearanceTask(this));
         } catch (Exception saveError) {
             Log.w("SkyAndroidSwitch", "悬浮球图片保存失败", saveError);
-            callback.imageTask.operation.owner.main.post(new SaveFailedReportTask(this));
+            callback.imageTask.operation.switcher.main.post(new SaveFailedReportTask(this));
         }
     }
 }

@@ -19,12 +19,12 @@ class FloatingBallImageTask implements Runnable {
     public void run() {
         final Activity activity;
         try {
-            activity = operation.owner.activity();
+            activity = operation.switcher.activity();
         } catch (Exception noActivity) {
             // The bitmap is recycled here because no dialog will take it, and the request is
             // answered with "operation_failed".
             bitmap.recycle();
-            operation.owner.result(operation.callback, operation.callbackId, null,
+            operation.switcher.result(operation.callback, operation.requestId, null,
                     "operation_failed");
             return;
         }

@@ -14,19 +14,19 @@ class ImageOperationTask implements Runnable {
     final Context context;
     final Uri uri;
     final UniJSCallback callback;
-    final String callbackId;
+    final String requestId;
     final String op;
     final String content;
-    final SkyAndroidSwitch owner;
+    final SkyAndroidSwitch switcher;
 
-    ImageOperationTask(SkyAndroidSwitch owner, String op, Context ctx, Uri uri,
-                       UniJSCallback callback, String callbackId, String content) {
-        this.owner = owner;
+    ImageOperationTask(SkyAndroidSwitch switcher, String op, Context ctx, Uri uri,
+                       UniJSCallback callback, String requestId, String content) {
+        this.switcher = switcher;
         this.op = op;
         this.context = ctx;
         this.uri = uri;
         this.callback = callback;
-        this.callbackId = callbackId;
+        this.requestId = requestId;
         this.content = content;
     }
 
@@ -37,8 +37,8 @@ class ImageOperationTask implements Runnable {
                 final Bitmap image =
                         BackgroundImageDialogs.loadBackgroundImage(context, uri);
                 // The panel photo starts centred (0.5, 0.5) at scale 1.
-                owner.offerPanelPhoto(context, new PanelPhotoStore.PanelPhoto(
-                        image, 0.5f, 0.5f, 1f), callback, callbackId);
+                switcher.offerPanelPhoto(context, new PanelPhotoStore.PanelPhoto(
+                        image, 0.5f, 0.5f, 1f), callback, requestId);
             } else if ("wallpaperImage".equals(op)) {
                 final java.io.File incoming = new java.io.File(
                         context.getFilesDir(), "wallpaper-incoming.jpg");
@@ -56,13 +56,13 @@ class ImageOperationTask implements Runnable {
                 res.put("path", incoming.getAbsolutePath());
                 res.put("width", o.outWidth);
                 res.put("height", o.outHeight);
-                owner.result(callback, callbackId, res, null);
+                switcher.result(callback, requestId, res, null);
             } else if ("handleImage".equals(op)) {
                 final Bitmap bmp = ImageCropper.loadBitmap(context, uri);
                 // The decoded bitmap is handed to the main thread, because this task runs off it.
-                owner.main.post(new com.sky.switcher.FloatingBallImageTask(this, bmp));
+                switcher.main.post(new FloatingBallImageTask(this, bmp));
             } else if ("import".equals(op)) {
-                owner.result(callback, callbackId,
+                switcher.result(callback, requestId,
                         LibraryStore.readBase64(
                                 context.getContentResolver().openInputStream(uri)), null);
             } else {
@@ -73,16 +73,16 @@ class ImageOperationTask implements Runnable {
                     if (out == null) throw new IllegalStateException();
                     out.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 }
-                owner.result(callback, callbackId, Boolean.TRUE, null);
+                switcher.result(callback, requestId, Boolean.TRUE, null);
             }
         } catch (Exception e) {
             Log.w("SkyAndroidSwitch", "文件/图片操作失败 op=" + op, e);
             // 背景图失败标注 background_image_invalid
             if ("panelBackgroundImage".equals(op)) {
-                owner.finishPanelPhoto(
+                switcher.finishPanelPhoto(
                         context,
                         callback,
-                        callbackId,
+                        requestId,
                         SkyAndroidSwitch.reasonCode(e, "background_image_invalid"),
                         false
                 );
@@ -93,7 +93,7 @@ class ImageOperationTask implements Runnable {
             final boolean unavailable = "import".equals(op)
                     && (e instanceof java.io.FileNotFoundException
                     || e instanceof SecurityException);
-            owner.result(callback, callbackId, null, unavailable
+            switcher.result(callback, requestId, null, unavailable
                     ? "file_unavailable"
                     : SkyAndroidSwitch.reasonCode(e, ("handleImage".equals(op) || "wallpaperImage".equals(op))
                     ? "operation_failed"

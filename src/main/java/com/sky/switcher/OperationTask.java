@@ -250,7 +250,7 @@ class OperationTask implements Runnable {
                         switcher.result(callback, requestId, null, "file_picker_busy");
                     } else {
                         PanelPhotoStore.clearPhoto(context);
-                        switcher.main.post(new RefreshAppearanceAltTask(this));
+                        switcher.main.post(new RefreshAppearanceTask(this));
                     }
                 } else if ("appearance".equals(op)) {
                     String side = options.getString("side");
@@ -312,7 +312,7 @@ class OperationTask implements Runnable {
                             .edit().putString("theme", theme).commit()) {
                         throw new IllegalStateException();
                     }
-                    switcher.main.post(new com.sky.switcher.RefreshAppearanceBackupTask(this));
+                    switcher.main.post(new RefreshAppearanceTask(this));
                 } else {
                     // Every unrecognised op goes to SwitchCommandTask on the main thread with the
                     // parsed options.

@@ -40,9 +40,9 @@ final class RefreshAppearanceTask implements Runnable {
         ImageOperationTask operation = imageTask.operation;
         try {
             OverlayPreviewService.refreshAppearance();
-            operation.owner.returnState(operation.context, operation.callback, operation.callbackId);
+            operation.switcher.returnState(operation.context, operation.callback, operation.requestId);
         } catch (Exception error) {
-            operation.owner.result(operation.callback, operation.callbackId, null,
+            operation.switcher.result(operation.callback, operation.requestId, null,
                     "operation_failed");
         }
     }

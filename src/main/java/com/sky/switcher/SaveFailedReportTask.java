@@ -14,7 +14,7 @@ class SaveFailedReportTask implements Runnable {
     public void run() {
         FloatingBallImageTask imageTask = saveTask.callback.imageTask;
         ImageOperationTask operation = imageTask.operation;
-        operation.owner.result(operation.callback, operation.callbackId, null,
+        operation.switcher.result(operation.callback, operation.requestId, null,
                 "operation_failed");
     }
 }
