@@ -30,9 +30,9 @@ final class AvatarView extends ImageView {
         textPaint.setColor(0x99ffffff);
     }
 
-    void setColors(int new_background, int new_text) {
-        backgroundPaint.setColor(new_background);
-        textPaint.setColor(new_text);
+    void setColors(int background, int text) {
+        backgroundPaint.setColor(background);
+        textPaint.setColor(text);
         invalidate();
     }
 
@@ -72,14 +72,14 @@ final class AvatarView extends ImageView {
         super.setImageDrawable(drawable);
     }
 
-    void setAvatar(BlurShadow blur_shadow) {
-        setImageBitmap(blur_shadow.source);
-        avatar = blur_shadow;
+    void setAvatar(BlurShadow shadow) {
+        setImageBitmap(shadow.source);
+        avatar = shadow;
         letter = "";
     }
 
-    void setLetter(String new_letter) {
-        String normalized = new_letter == null ? "" : new_letter.trim();
+    void setLetter(String value) {
+        String normalized = value == null ? "" : value.trim();
         if (normalized.isEmpty()) {
             letter = "";
             invalidate();
@@ -95,13 +95,13 @@ final class AvatarView extends ImageView {
     }
 
     private void drawLetterAvatar(Canvas canvas) {
-        float available = getWidth() - getPaddingLeft() - getPaddingRight();
-        float available_height = getHeight() - getPaddingTop() - getPaddingBottom();
-        if (available <= 0 || available_height <= 0) return;
+        float availableWidth = getWidth() - getPaddingLeft() - getPaddingRight();
+        float availableHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+        if (availableWidth <= 0 || availableHeight <= 0) return;
 
-        float size = Math.min(available, available_height);
-        float left = getPaddingLeft() + (available - size) / 2F;
-        float top = getPaddingTop() + (available_height - size) / 2F;
+        float size = Math.min(availableWidth, availableHeight);
+        float left = getPaddingLeft() + (availableWidth - size) / 2F;
+        float top = getPaddingTop() + (availableHeight - size) / 2F;
         // The corner radius is 22% of the tile side, e.g. 22 px on a 100 px tile.
         float radius = size * 0.22F;
         canvas.drawRoundRect(left, top, left + size, top + size, radius, radius, backgroundPaint);

@@ -74,15 +74,15 @@ final class BlurOverlay {
     }
 
     void applyLayoutParams(WindowManager.LayoutParams params) {
-        WindowManager.LayoutParams next_params = new WindowManager.LayoutParams();
-        next_params.copyFrom(params);
+        WindowManager.LayoutParams nextParams = new WindowManager.LayoutParams();
+        nextParams.copyFrom(params);
         // Works on a copy so the caller's params are not changed; hardware acceleration is needed
         // for the background blur.
-        next_params.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+        nextParams.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         // 关闭窗口动画
-        next_params.windowAnimations = 0;
-        next_params.dimAmount = 0F;
-        dialog.getWindow().setAttributes(next_params);
+        nextParams.windowAnimations = 0;
+        nextParams.dimAmount = 0F;
+        dialog.getWindow().setAttributes(nextParams);
         // 透明系统栏，内容铺满屏幕
         Window window = dialog.getWindow();
         if (window == null) return;
@@ -171,10 +171,10 @@ final class BlurOverlay {
         if (Build.VERSION.SDK_INT >= 31) {
             // A failure sets blurFailed for good, so later changes never retry the blur and the
             // radius stays 0.
-            int next_radius = blurEnabled && !blurFailed && !hidden ? BLUR_RADIUS : 0;
+            int nextRadius = blurEnabled && !blurFailed && !hidden ? BLUR_RADIUS : 0;
             try {
-                dialog.getWindow().setBackgroundBlurRadius(next_radius);
-                blurRadius = next_radius;
+                dialog.getWindow().setBackgroundBlurRadius(nextRadius);
+                blurRadius = nextRadius;
             } catch (RuntimeException error) {
                 blurFailed = true;
                 blurRadius = 0;

@@ -62,9 +62,9 @@ final class ImageCropper {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IOException();
-        int max_size = 2048;
+        int maxSize = 2048;
         int sample = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / sample > max_size) sample *= 2;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / sample > maxSize) sample *= 2;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
         Bitmap loaded = BitmapFactory.decodeByteArray(data, 0, data.length, options);
@@ -111,9 +111,9 @@ final class ImageCropper {
         Button cancel = createButton(activity, "取消");
         Button done = createButton(activity, "完成");
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, dp(activity, 48), 1F));
-        LinearLayout.LayoutParams done_params = new LinearLayout.LayoutParams(0, dp(activity, 48), 1F);
-        done_params.leftMargin = dp(activity, 12);
-        buttons.addView(done, done_params);
+        LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(0, dp(activity, 48), 1F);
+        doneParams.leftMargin = dp(activity, 12);
+        buttons.addView(done, doneParams);
         root.addView(buttons, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         dialog.setContentView(root);
         dialog.setCancelable(true);
@@ -217,43 +217,43 @@ final class ImageCropper {
          * half the scaled size minus the radius on each axis.
          */
         private void clampOffset() {
-            float current_scale = getMinScale() * scale;
-            float max_x = Math.max(0F, bitmap.getWidth() * current_scale / 2F - getCircleRadius());
-            float max_y = Math.max(0F, bitmap.getHeight() * current_scale / 2F - getCircleRadius());
-            offsetX = Math.max(-max_x, Math.min(max_x, offsetX));
-            offsetY = Math.max(-max_y, Math.min(max_y, offsetY));
+            float currentScale = getMinScale() * scale;
+            float maxX = Math.max(0F, bitmap.getWidth() * currentScale / 2F - getCircleRadius());
+            float maxY = Math.max(0F, bitmap.getHeight() * currentScale / 2F - getCircleRadius());
+            offsetX = Math.max(-maxX, Math.min(maxX, offsetX));
+            offsetY = Math.max(-maxY, Math.min(maxY, offsetY));
         }
 
         Bitmap cropBitmap() {
-            float current_scale = getMinScale() * scale;
+            float currentScale = getMinScale() * scale;
             // A zero width means the view was never laid out, so there is no circle to crop to.
-            if (current_scale <= 0F || getWidth() == 0) return null;
-            float image_left = getWidth() / 2F - bitmap.getWidth() * current_scale / 2F + offsetX;
-            float image_top = getHeight() / 2F - bitmap.getHeight() * current_scale / 2F + offsetY;
+            if (currentScale <= 0F || getWidth() == 0) return null;
+            float imageLeft = getWidth() / 2F - bitmap.getWidth() * currentScale / 2F + offsetX;
+            float imageTop = getHeight() / 2F - bitmap.getHeight() * currentScale / 2F + offsetY;
             // Maps the circle's bounding square from view coordinates back into source-bitmap
             // pixels.
-            float crop_left = (getWidth() / 2F - getCircleRadius() - image_left) / current_scale;
-            float crop_top = (getHeight() / 2F - getCircleRadius() - image_top) / current_scale;
-            float crop_size = getCircleRadius() * 2F / current_scale;
-            int output_size = 256;
-            Bitmap cropped = Bitmap.createBitmap(output_size, output_size, Bitmap.Config.ARGB_8888);
+            float cropLeft = (getWidth() / 2F - getCircleRadius() - imageLeft) / currentScale;
+            float cropTop = (getHeight() / 2F - getCircleRadius() - imageTop) / currentScale;
+            float cropSize = getCircleRadius() * 2F / currentScale;
+            int outputSize = 256;
+            Bitmap cropped = Bitmap.createBitmap(outputSize, outputSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(cropped);
             // Draws that square of the source into a 256 x 256 output, e.g. a 500 px crop uses a
             // factor of 0.512.
-            float scale_factor = output_size / crop_size;
-            canvas.scale(scale_factor, scale_factor);
-            canvas.translate(-crop_left, -crop_top);
+            float scaleFactor = outputSize / cropSize;
+            canvas.scale(scaleFactor, scaleFactor);
+            canvas.translate(-cropLeft, -cropTop);
             canvas.drawBitmap(bitmap, 0F, 0F, null);
             // The source is freed here, so the view must not draw again after a successful crop.
             bitmap.recycle();
 
-            Bitmap framed = Bitmap.createBitmap(output_size, output_size, Bitmap.Config.ARGB_8888);
-            Canvas framed_canvas = new Canvas(framed);
+            Bitmap framed = Bitmap.createBitmap(outputSize, outputSize, Bitmap.Config.ARGB_8888);
+            Canvas framedCanvas = new Canvas(framed);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setFilterBitmap(true);
             paint.setShader(new BitmapShader(cropped, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
             // The 2 px inset keeps the anti-aliased edge of the circle inside the bitmap.
-            framed_canvas.drawCircle(output_size / 2F, output_size / 2F, output_size / 2F - 2F, paint);
+            framedCanvas.drawCircle(outputSize / 2F, outputSize / 2F, outputSize / 2F - 2F, paint);
             cropped.recycle();
             return framed;
         }
@@ -264,33 +264,33 @@ final class ImageCropper {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            float current_scale = getMinScale() * scale;
-            float image_left = getWidth() / 2F - bitmap.getWidth() * current_scale / 2F + offsetX;
-            float image_top = getHeight() / 2F - bitmap.getHeight() * current_scale / 2F + offsetY;
-            canvas.drawBitmap(bitmap, null, new android.graphics.RectF(
-                    image_left,
-                    image_top,
-                    image_left + bitmap.getWidth() * current_scale,
-                    image_top + bitmap.getHeight() * current_scale
+            float currentScale = getMinScale() * scale;
+            float imageLeft = getWidth() / 2F - bitmap.getWidth() * currentScale / 2F + offsetX;
+            float imageTop = getHeight() / 2F - bitmap.getHeight() * currentScale / 2F + offsetY;
+            canvas.drawBitmap(bitmap, null, new RectF(
+                    imageLeft,
+                    imageTop,
+                    imageLeft + bitmap.getWidth() * currentScale,
+                    imageTop + bitmap.getHeight() * currentScale
             ), null);
-            float center_x = getWidth() / 2F;
-            float center_y = getHeight() / 2F;
+            float centerX = getWidth() / 2F;
+            float centerY = getHeight() / 2F;
             float radius = getCircleRadius();
             // The dim fill and the CLEAR hole are drawn into their own layer so CLEAR cuts through
             // the dim only, not the image beneath; the software layer type set in the constructor
             // serves the same end.
-            int save_count = canvas.saveLayer(0F, 0F, getWidth(), getHeight(), null);
+            int saveCount = canvas.saveLayer(0F, 0F, getWidth(), getHeight(), null);
             canvas.drawRect(0F, 0F, getWidth(), getHeight(), dimPaint);
             circlePath.reset();
-            circlePath.addCircle(center_x, center_y, radius, Path.Direction.CW);
+            circlePath.addCircle(centerX, centerY, radius, Path.Direction.CW);
             canvas.drawPath(circlePath, clearPaint);
-            canvas.restoreToCount(save_count);
+            canvas.restoreToCount(saveCount);
 
             Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
             border.setStyle(Paint.Style.STROKE);
             border.setStrokeWidth(2F * getResources().getDisplayMetrics().density);
             border.setColor(0xffffffff);
-            canvas.drawCircle(center_x, center_y, radius, border);
+            canvas.drawCircle(centerX, centerY, radius, border);
         }
 
         @Override
