@@ -81,13 +81,13 @@ final class BackgroundImageDialogs {
             }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // The sample size keeps the decoded image within the 4096 edge and 4_194_304 pixel
-            // limits given here before any pixel memory is taken.
+            // The sample size keeps the decoded image within the decode edge and pixel limits
+            // before any pixel memory is taken.
             options.inSampleSize = ImageSizing.sampleSize(
                     bounds.outWidth,
                     bounds.outHeight,
-                    4096,
-                    4_194_304
+                    ImageSizing.MAX_DECODE_SIDE,
+                    ImageSizing.MAX_DECODE_PIXELS
             );
             options.inJustDecodeBounds = false;
             // Without this, density scaling could change the decoded size after the sample size

@@ -81,16 +81,16 @@ final class DispatchLog {
     /** overlay、foreground 与 legacy 三类 dispatch-accept 的笔数之和。 */
     static int countPendingDispatches(List<String> lines) {
         int[] n = countByOrigin(lines);
-        // Indexes match ORIGIN_OVERLAY, ORIGIN_FOREGROUND and ORIGIN_LEGACY; auto and batch are
-        // left out.
-        return n[0] + n[1] + n[4];
+        // Auto and batch are left out.
+        return n[ORIGIN_OVERLAY] + n[ORIGIN_FOREGROUND] + n[ORIGIN_LEGACY];
     }
 
     /** 各 origin 计数描述；legacy 仅在非零时附加。 */
     static String describeOrigins(List<String> lines) {
         int[] n = countByOrigin(lines);
-        String base = "overlay=" + n[0] + " foreground=" + n[1] + " auto=" + n[2] + " batch=" + n[3];
-        return n[4] > 0 ? base + " legacy=" + n[4] : base;
+        String base = "overlay=" + n[ORIGIN_OVERLAY] + " foreground=" + n[ORIGIN_FOREGROUND]
+                + " auto=" + n[ORIGIN_AUTO] + " batch=" + n[ORIGIN_BATCH];
+        return n[ORIGIN_LEGACY] > 0 ? base + " legacy=" + n[ORIGIN_LEGACY] : base;
     }
 
     /**
@@ -107,9 +107,9 @@ final class DispatchLog {
             for (int i = 0; i < KNOWN_ORIGINS.length; i++) {
                 if (KNOWN_ORIGINS[i].equals(origin)) { slot = i; break; }
             }
-            // Slot 4 collects both empty and unrecognised origins, so KNOWN_ORIGINS must stay in
-            // the same order as the ORIGIN_ indexes.
-            counts[slot < 0 ? 4 : slot]++;
+            // The legacy slot collects both empty and unrecognised origins, so KNOWN_ORIGINS must
+            // stay in the same order as the ORIGIN_ indexes.
+            counts[slot < 0 ? ORIGIN_LEGACY : slot]++;
         }
         return counts;
     }

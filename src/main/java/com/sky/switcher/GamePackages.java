@@ -1,5 +1,7 @@
 package com.sky.switcher;
 
+import android.content.IntentFilter;
+
 final class GamePackages {
     static final String[] GAME_PACKAGES = {
         "com.netease.sky",
@@ -31,26 +33,30 @@ final class GamePackages {
         return false;
     }
 
+    /**
+     * Whether an activity that answered the discovery intent may receive badges, from its intent
+     * filter match, its exported and enabled flags, its application's enabled flag, whether a
+     * permission guards it, and whether its package is a known game package.
+     */
     static boolean isSupportedBuild(
         String packageName,
-        int versionCode,
-        boolean installed,
+        int match,
+        boolean exported,
         boolean enabled,
-        boolean signerPinned,
-        boolean serverBlocked,
-        boolean serverAllowed
+        boolean applicationEnabled,
+        boolean permissionRequired,
+        boolean knownPackage
     ) {
-        // Install, enable and pinned-signer checks come first, so the server cannot allow a build
-        // that fails them.
+        // Export and enable checks come first, so a known package cannot pass without them.
         if (packageName == null || packageName.isEmpty()
-            || !installed
+            || !exported
             || !enabled
-            || !signerPinned) return false;
-        // A server block beats a server allow.
-        if (serverBlocked) return false;
-        if (serverAllowed) return true;
-        // Only bits 16 to 27 of the version code are compared; the top four bits and the low
-        // sixteen are ignored.
-        return (versionCode & 0x0FFF0000) >= 0x00580000;
+            || !applicationEnabled) return false;
+        // A permission-guarded activity is refused even for a known package.
+        if (permissionRequired) return false;
+        if (knownPackage) return true;
+        // Other packages need their filter to match the link at least by its scheme-specific part;
+        // only the category part of the match is compared.
+        return (match & IntentFilter.MATCH_CATEGORY_MASK) >= IntentFilter.MATCH_CATEGORY_SCHEME_SPECIFIC_PART;
     }
 }

@@ -4,7 +4,7 @@ public final class ImageSizing {
     public static final int MAX_SIDE_PX = 4096;
     public static final int MAX_PIXELS = 4_194_304;
     public static final int MAX_DECODE_SIDE = MAX_SIDE_PX;
-    public static final int MAX_DECODE_PIXELS = 4_194_304;
+    public static final int MAX_DECODE_PIXELS = MAX_PIXELS;
 
     /**
      * Non-finite input falls back to the centre, 0.5. Other values are clamped to [0, 1].
@@ -78,9 +78,9 @@ public final class ImageSizing {
         int sample = 1;
         // Doubles the sample until the ceil-divided pixel count fits maxPixels and the longer
         // ceil-divided side fits maxSide, so the result is always a power of two. Example:
-        // 6000x4000 with 4096 and 4194304 gives 2, since 3000x2000 is 6,000,000 pixels at 2... and
-        // that is still over the cap, so it gives 4 (1500x1000). The long casts keep width +
-        // sample - 1 and the product from overflowing int.
+        // 6000x4000 with 4096 and 4194304 gives 4 (1500x1000), since at 2 the 3000x2000 image is
+        // still 6,000,000 pixels. The long casts keep width + sample - 1 and the product from
+        // overflowing int.
         while (
             (width + (long) sample - 1L) / sample
                 * ((height + (long) sample - 1L) / sample) > maxPixels

@@ -117,7 +117,7 @@ class LaunchTask implements Runnable {
 			boolean direct = "overlay".equals(dispatch.origin) || "foreground".equals(dispatch.origin);
 			// Only counts when the previous dispatch was also direct, so an overlay or foreground
 			// send following a batch or auto send starts a new count at zero.
-			boolean repeated = direct && SwitchDispatcher.lastDirect && dispatch.badgeId.equals(SwitchDispatcher.lastBadgeId) && SystemClock.elapsedRealtime() - SwitchDispatcher.lastDispatchTime <= 20000L;
+			boolean repeated = direct && SwitchDispatcher.lastDirect && dispatch.badgeId.equals(SwitchDispatcher.lastBadgeId) && SystemClock.elapsedRealtime() - SwitchDispatcher.lastDispatchTime <= DispatchLog.REPEAT_WINDOW_MS;
 			SwitchDispatcher.repeatCount = repeated ? SwitchDispatcher.repeatCount + 1 : 0;
 			String previousAttemptId = SwitchDispatcher.lastAttemptId;
 			SwitchDispatcher.lastBadgeId = dispatch.badgeId;

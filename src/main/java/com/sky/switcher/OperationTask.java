@@ -295,8 +295,9 @@ class OperationTask implements Runnable {
                         editor.putBoolean("panelMask", options.optBoolean("panelMask", false));
                     }
                     if (options.has("panelMaskAlpha")) {
-                        // A present but non-numeric value falls back to 40 before clamping.
-                        editor.putInt("panelMaskAlpha", Opacity.clampPercent(options.optInt("panelMaskAlpha", 40)));
+                        // A present but non-numeric value falls back to the default opacity before
+                        // clamping.
+                        editor.putInt("panelMaskAlpha", Opacity.clampPercent(options.optInt("panelMaskAlpha", Opacity.DEFAULT_OPACITY)));
                     }
                     if (options.has("panelSolidAlpha")) {
                         editor.putBoolean("panelSolidAlpha", options.optBoolean("panelSolidAlpha", false));

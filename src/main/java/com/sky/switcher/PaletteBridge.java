@@ -183,7 +183,7 @@ final class PaletteBridge {
                         prefs.getString("panelScale", "100"))));
         result.put("panelColor", ColorContrast.colorOrDefault(prefs.getString("panelColor", "default")));
         result.put("panelMask", prefs.getBoolean("panelMask", false));
-        result.put("panelMaskAlpha", Opacity.clampPercent(prefs.getInt("panelMaskAlpha", 40)));
+        result.put("panelMaskAlpha", Opacity.clampPercent(prefs.getInt("panelMaskAlpha", Opacity.DEFAULT_OPACITY)));
         result.put("panelSolidAlpha", prefs.getBoolean("panelSolidAlpha", false));
         result.put("panelSolidAlphaPercent", Opacity.clampPercent(prefs.getInt("panelSolidAlphaPercent", 97)));
         return result;

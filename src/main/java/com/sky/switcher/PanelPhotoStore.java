@@ -177,9 +177,9 @@ final class PanelPhotoStore {
         }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IOException();
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        // Downsamples the decode to fit the limits 4096 and 4,194,304 passed to
-        // ImageSizing.sampleSize.
-        opts.inSampleSize = ImageSizing.sampleSize(bounds.outWidth, bounds.outHeight, 4096, 4_194_304);
+        // Downsamples the decode to fit the decode edge and pixel limits.
+        opts.inSampleSize = ImageSizing.sampleSize(bounds.outWidth, bounds.outHeight,
+                ImageSizing.MAX_DECODE_SIDE, ImageSizing.MAX_DECODE_PIXELS);
         opts.inJustDecodeBounds = false;
         opts.inScaled = false;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -473,7 +473,8 @@ final class TargetManager {
         // The mask keeps only the category part of the match quality; the threshold is applied to
         // that part alone, so an activity that matches only by a looser category counts as not
         // origin.
-        boolean origin = activity != null && (activity.match & IntentFilter.MATCH_CATEGORY_MASK) >= 0x580000;
+        boolean origin = activity != null && (activity.match & IntentFilter.MATCH_CATEGORY_MASK)
+            >= IntentFilter.MATCH_CATEGORY_SCHEME_SPECIFIC_PART;
         String knownFamily = familyOfPackage(packageName);
         boolean serviceSelected = "cn".equals(requestedFamily) || "international".equals(requestedFamily);
 
