@@ -192,10 +192,10 @@ final class AttemptDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite the name, this clears every row. It first remembers up to 512 of the newest unknown
-     * ids so that late reports for them stay ignored.
+     * Clears every row. It first remembers up to 512 of the newest unknown ids so that late reports
+     * for them stay ignored.
      */
-    synchronized void pruneAttempts() {
+    synchronized void clearAttempts() {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {

@@ -65,7 +65,7 @@ public final class BoxBlur {
         }
     }
 
-    private static int clamp(int value, int last) {
-        return Math.max(0, Math.min(last - 1, value));
+    private static int clamp(int value, int length) {
+        return Math.max(0, Math.min(length - 1, value));
     }
 }

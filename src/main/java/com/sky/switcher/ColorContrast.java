@@ -72,39 +72,38 @@ public final class ColorContrast {
     }
 
     /**
-     * Worst case of the color blended over black and over white; backgroundChannel is passed to
-     * contrastRatio as a full color int.
+     * Worst contrast against textColor of the color blended over black and over white.
      */
-    private static double minContrastAgainstBlackWhite(int color, int backgroundChannel) {
-        return Math.min(contrastRatio(blendOverBackground(color, 0), backgroundChannel),
-                contrastRatio(blendOverBackground(color, 255), backgroundChannel));
+    private static double minContrastAgainstBlackWhite(int color, int textColor) {
+        return Math.min(contrastRatio(blendOverBackground(color, 0), textColor),
+                contrastRatio(blendOverBackground(color, 255), textColor));
     }
 
-    public static int fitAlpha(int rgb, int backgroundChannel, int alpha) {
-        while (alpha > 0 && minContrastAgainstBlackWhite(brighten(rgb, alpha), backgroundChannel) < 4.55) alpha--;
-        return alpha;
+    public static int fitBrightenStep(int rgb, int textColor, int step) {
+        while (step > 0 && minContrastAgainstBlackWhite(brighten(rgb, step), textColor) < 4.55) step--;
+        return step;
     }
 
-    public static int raiseAlphaForContrast(int argb, int backgroundChannel) {
+    public static int raiseAlphaForContrast(int argb, int textColor) {
         // Alpha starts at 247 or higher and rises toward 255 until the 4.55 contrast is met; it
         // never goes below its input.
         int alpha = Math.max(argb >>> 24, 247);
         while (alpha < 255
-                && minContrastAgainstBlackWhite(alpha << 24 | argb & 0x00ffffff, backgroundChannel) < 4.55) alpha++;
+                && minContrastAgainstBlackWhite(alpha << 24 | argb & 0x00ffffff, textColor) < 4.55) alpha++;
         return alpha << 24 | argb & 0x00ffffff;
     }
 
-    /** Returns {@code accentColor} when it stays legible on both colors and on
-     *  their brightened forms, else {@code titleChannel}. */
-    public static int pickContrastColor(int panelColor, int titleColor, int titleChannel, int accentColor,
-            int titleAlpha, int accentAlpha) {
-        int activePanel = brighten(panelColor, fitAlpha(panelColor, titleChannel, titleAlpha));
-        int activeTitle = brighten(titleColor, fitAlpha(titleColor, titleChannel, accentAlpha));
-        double contrast = Math.min(Math.min(minContrastAgainstBlackWhite(panelColor, accentColor),
-                minContrastAgainstBlackWhite(activePanel, accentColor)),
-                Math.min(minContrastAgainstBlackWhite(titleColor, accentColor),
-                        minContrastAgainstBlackWhite(activeTitle, accentColor)));
-        return contrast >= 4.55 ? accentColor : titleChannel;
+    /** Returns {@code candidate} when it stays legible on both colors and on
+     *  their brightened forms, else {@code textColor}. */
+    public static int pickContrastColor(int surfaceColor, int raisedColor, int textColor, int candidate,
+            int surfaceStep, int raisedStep) {
+        int activeSurface = brighten(surfaceColor, fitBrightenStep(surfaceColor, textColor, surfaceStep));
+        int activeRaised = brighten(raisedColor, fitBrightenStep(raisedColor, textColor, raisedStep));
+        double contrast = Math.min(Math.min(minContrastAgainstBlackWhite(surfaceColor, candidate),
+                minContrastAgainstBlackWhite(activeSurface, candidate)),
+                Math.min(minContrastAgainstBlackWhite(raisedColor, candidate),
+                        minContrastAgainstBlackWhite(activeRaised, candidate)));
+        return contrast >= 4.55 ? candidate : textColor;
     }
 
     public static double relativeLuminance(int color) {

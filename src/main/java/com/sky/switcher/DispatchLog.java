@@ -241,43 +241,43 @@ final class DispatchLog {
                     + " 笔未将徽章交付系统（仅唤起 / 被拒绝）\n"
                     + "act=核对 signal 与原始记录中的 strategy / code，修正对应投递方式\n";
         }
-        int accpt = recentAccepts(lines).size();
+        int repeatGroups = recentAccepts(lines).size();
         final int pending = countPendingDispatches(lines);
         final int repeats = countRepeats(lines);
-        final int fgDel = countForegroundDeliveries(lines);
+        final int foregroundDeliveries = countForegroundDeliveries(lines);
         final String[] probe = lastBalProbe(lines);
-        final String verdictFourKey = probe[0];
+        final String probeVerdict = probe[0];
         // origin=manual 的自检不作为可靠依据
-        final boolean probeReliable = !verdictFourKey.isEmpty() && !"manual".equals(probe[1]);
-        final String why1Core = "why=" + n[DispatchLog.IDX_SUBMITTED] + "/" + n[DispatchLog.IDX_ACCEPTED]
+        final boolean probeReliable = !probeVerdict.isEmpty() && !"manual".equals(probe[1]);
+        final String countsWhy = "why=" + n[DispatchLog.IDX_SUBMITTED] + "/" + n[DispatchLog.IDX_ACCEPTED]
                 + " 笔 submitted · 其中手动 " + pending + " 笔 · " + describeOrigins(lines) + "\n";
         // Only a reliable probe with a verdict other than allowed ends the judgement here.
-        if (probeReliable && !"allowed".equals(verdictFourKey)) {
+        if (probeReliable && !"allowed".equals(probeVerdict)) {
             return "judge=系统不允许后台启动界面（自检 "
-                    + verdictFourKey + "）\n"
-                    + why1Core
+                    + probeVerdict + "）\n"
+                    + countsWhy
                     + "act=请在系统设置中开启「后台启动」（设置 → 诊断 → 投递体检）\n";
         }
         // No repeated manual accept means there is no evidence of a missed delivery.
-        if (accpt == 0) {
+        if (repeatGroups == 0) {
             return "judge=全部投递均未返回失败，但记录中没有\"未响应\"证据（手动投递未被重复）\n"
-                    + why1Core
+                    + countsWhy
                     + "act=请在游戏内再次投递；若无响应，请立即重复投递同一枚（同一枚被手动投递两次是最直接且免权限的证据）\n";
         }
-        if (fgDel > 0) {
-            return "judge=唤起已生效（" + fgDel
+        if (foregroundDeliveries > 0) {
+            return "judge=唤起已生效（" + foregroundDeliveries
                     + " 笔前台投递后本应用页面转入后台）——系统未拦截，问题在接收端\n"
-                    + why1Core
+                    + countsWhy
                     + "why=同一份数据在正常设备上每次都会触发游戏端校验提示；本机无任何提示，投递端无异常，应核对接收端\n"
                     + "act=请将此记录提供给客服，并注明游戏服务端、客户端版本与投递时所处界面；投递方式无需调整\n";
         }
         final String baseWhy = "judge=系统受理了全部投递，游戏端未收到——最可能是厂商限制了跨应用后台唤起\n"
-                + why1Core
-                + "why=同一枚被手动重复投递 " + repeats + " 次（" + accpt + " 簇，间隔 ≤20 秒）";
-        final String whyStatus = !verdictFourKey.isEmpty()
-                ? baseWhy + " · 自检 " + verdictFourKey + (probeReliable ? "" : "(判定力弱)") : baseWhy;
+                + countsWhy
+                + "why=同一枚被手动重复投递 " + repeats + " 次（" + repeatGroups + " 簇，间隔 ≤20 秒）";
+        final String whyStatus = !probeVerdict.isEmpty()
+                ? baseWhy + " · 自检 " + probeVerdict + (probeReliable ? "" : "(判定力弱)") : baseWhy;
         final String whyNotify = whyStatus + " · 通知" + ("yes".equals(batteryMode) ? "已开启" : "未开启") + "\n";
-        final String why2 = "allowed".equals(verdictFourKey)
+        final String why2 = "allowed".equals(probeVerdict)
                 ? whyNotify + "why=自检 allowed 仅证明本应用可以启动自身界面；启动其他应用界面受另一层限制\n"
                 : whyNotify;
         final String why3 = why2 + "why=记录中没有任何一笔前台投递留下「本应用页面转入后台」的旁证——如需证伪该判断，请在本应用内投递一笔后复查\n";

@@ -41,11 +41,10 @@ public final class HandleAppearance {
     }
 
     /**
-     * Despite the parameter name, kind is a color name such as "gold"; "default" and unknown names
-     * return fallback.
+     * color is a color name such as "gold"; "default" and unknown names return fallback.
      */
-    public static int handleColorValue(String kind, int fallback) {
-        switch (kind) {
+    public static int handleColorValue(String color, int fallback) {
+        switch (color) {
             case "gold":
                 return 0xffe6bc78;
             case "white":
@@ -59,8 +58,8 @@ public final class HandleAppearance {
         }
     }
 
-    public static float handleSizeScale(String kind) {
+    public static float handleSizeScale(String size) {
         // small → 0.8, large → 1.3, anything else, null included, → 1.
-        return "small".equals(kind) ? 0.8f : "large".equals(kind) ? 1.3f : 1f;
+        return "small".equals(size) ? 0.8f : "large".equals(size) ? 1.3f : 1f;
     }
 }

@@ -181,13 +181,13 @@ final class HandleImageStore {
                 atomic.failWrite(output);
                 throw e;
             }
-            android.content.SharedPreferences edit = context.getSharedPreferences(
+            android.content.SharedPreferences prefs = context.getSharedPreferences(
                     "overlay-position",
                     0
             );
             // Raising the revision makes loaders holding the old number decode again.
-            long revision = edit.getLong("handleImageRevision", 0L) + 1L;
-            boolean saved = edit.edit()
+            long revision = prefs.getLong("handleImageRevision", 0L) + 1L;
+            boolean saved = prefs.edit()
                     .putString("handleStyle", "image")
                     .putLong("handleImageRevision", revision)
                     .commit();

@@ -38,7 +38,7 @@ final class HandleView extends View {
     private Drawable appIcon;
     private Bitmap circularIcon;
     private final RectF imageRect = new RectF();
-    private float position = -1f;
+    private float progress = -1f;
 
     HandleView(Context context, int themeColor, boolean rightSide) {
         this(context, themeColor, rightSide, false);
@@ -208,8 +208,8 @@ final class HandleView extends View {
      * and ring.
      */
     void setState(float progress, boolean pressed) {
-        if (progress != position || pressed != highlighted) {
-            position = progress;
+        if (progress != this.progress || pressed != highlighted) {
+            this.progress = progress;
             highlighted = pressed;
             invalidate();
         }
@@ -221,7 +221,7 @@ final class HandleView extends View {
         final float density = getResources().getDisplayMetrics().density;
         float centerY = getHeight() / 2f;
         float centerX = getWidth() / 2f;
-        boolean shortHandle = position >= 0f;
+        boolean shortHandle = progress >= 0f;
 
         // Circular handles show the chosen image when loaded, else the app icon, with the ring on
         // the same radius inset by one dp.
@@ -233,7 +233,7 @@ final class HandleView extends View {
                 drawCircularImage(canvas, iconBitmap, centerX, centerY, centerRadius, density);
             }
             ProgressArc.drawProgressRing(canvas, ringPaint, centerX, centerY, centerRadius,
-                    density * 2f, themeColor, position, highlighted);
+                    density * 2f, themeColor, progress, highlighted);
             return;
         }
 
@@ -246,7 +246,7 @@ final class HandleView extends View {
                     Math.min(getWidth(), getHeight()) / 2f - density);
             drawCircularImage(canvas, imageBitmap, centerX, centerY, radius, density);
             ProgressArc.drawProgressRing(canvas, ringPaint, centerX, centerY, Math.min(getWidth(), getHeight()) / 2f
-                    - density * 7f, density * 2f, themeColor, position, highlighted);
+                    - density * 7f, density * 2f, themeColor, progress, highlighted);
             return;
         }
 
@@ -301,7 +301,7 @@ final class HandleView extends View {
         handlePaint.setAlpha(handleAlpha);
         canvas.drawPath(arrowPath, handlePaint);
         ProgressArc.drawProgressRing(canvas, ringPaint, centerX, centerY, Math.min(getWidth(), getHeight()) / 2f
-                - density * 7f, density * 2f, themeColor, position, highlighted);
+                - density * 7f, density * 2f, themeColor, progress, highlighted);
     }
 
     /**

@@ -130,7 +130,7 @@ class LaunchTask implements Runnable {
 			}
 			if (direct) {
 				SwitchDispatcher.lastDirectTime = SystemClock.elapsedRealtime();
-				SwitchDispatcher.overlayStartedAt = repeated ? SwitchDispatcher.lastDirectTime : 0L;
+				SwitchDispatcher.quickRepeatAt = repeated ? SwitchDispatcher.lastDirectTime : 0L;
 			}
 			// The rescue notification is posted only from the second consecutive repeat on, e.g.
 			// the third quick send of one badge.

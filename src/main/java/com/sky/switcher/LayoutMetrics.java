@@ -19,7 +19,7 @@ public final class LayoutMetrics {
     }
 
     public static int computeScaledWidth(int screenWidth, int screenHeight, float density,
-                                         int locationPct) {
+                                         int scalePct) {
         boolean landscape = screenWidth > screenHeight;
         boolean large = isLargeScreen(screenWidth, screenHeight, density);
         float widthDp = screenWidth / density;
@@ -38,13 +38,13 @@ public final class LayoutMetrics {
         int base = Math.min(screenWidth, Math.round(widthDpCap * density));
         // The percentage goes through PanelScaleParser as a string before being used as a factor
         // out of 100.
-        int scaled = Math.round(base * (PanelScaleParser.parsePanelScale(Integer.toString(locationPct))
+        int scaled = Math.round(base * (PanelScaleParser.parsePanelScale(Integer.toString(scalePct))
                 / 100f));
         int marginPx = Math.round(24 * density);
         int ratioCap = Math.round(screenWidth * 0.78f);
         // The ceiling is the smaller of the width minus 24dp (at least 1px) and 78% of the width.
         int ceiling = Math.min(Math.max(1, screenWidth - marginPx), ratioCap);
-        int minPx = Math.min(screenWidth, computeScaledMargin(density, 0));
+        int minPx = Math.min(screenWidth, computeMinWidth(density, 0));
         // The ceiling only applies if it is not below the minimum; otherwise the scaled width is
         // kept and the minimum wins.
         int tuned = scaled > ceiling && ceiling >= minPx ? ceiling : scaled;
@@ -52,12 +52,11 @@ public final class LayoutMetrics {
         return Math.min(screenWidth, Math.max(minPx, tuned));
     }
 
-    public static int computeScaledMargin(float density, int extraPx) {
-        // Here this gives the panel's 172dp minimum width; extraPx is added on top, with negatives
-        // ignored.
-        int baseMargin = Math.round(172 * density);
+    public static int computeMinWidth(float density, int extraPx) {
+        // The panel's 172dp minimum width; extraPx is added on top, with negatives ignored.
+        int baseWidth = Math.round(172 * density);
         int offsetPx = Math.max(0, extraPx);
-        return baseMargin + offsetPx;
+        return baseWidth + offsetPx;
     }
 
     public static int computeColumns(int width, float density, float fontScale, boolean large) {

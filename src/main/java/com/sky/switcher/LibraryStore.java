@@ -204,7 +204,7 @@ final class LibraryStore {
         writeAtomic(new AtomicFile(new File(context.getFilesDir(), "switch-journal.json")), "[]");
         HandleImageStore.reset(context);
         PanelPhotoStore.clearPhoto(context);
-        AttemptDatabase.getInstance(context).pruneAttempts();
+        AttemptDatabase.getInstance(context).clearAttempts();
         submittedAt.clear(); badgeCounters = Collections.emptyMap(); journalJson = "[]";
         // A failed commit of either of these two preference files aborts the purge. The edit-state
         // file's commit result is not checked.
@@ -373,7 +373,7 @@ final class LibraryStore {
         snapshot = new LibrarySnapshot(generation, revision, backupJson, rows);
     }
     static synchronized void resetJournal(Context context) throws Exception {
-        AttemptDatabase.getInstance(context).pruneAttempts();
+        AttemptDatabase.getInstance(context).clearAttempts();
         submittedAt.clear(); badgeCounters = Collections.emptyMap(); journalJson = "[]";
         writeAtomic(new AtomicFile(new File(context.getFilesDir(), "switch-journal.json")), "[]");
     }

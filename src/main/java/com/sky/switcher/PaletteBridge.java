@@ -44,7 +44,7 @@ final class PaletteBridge {
         resolvedSurface = ColorContrast.raiseAlphaForContrast(resolvedSurface, primaryText);
         // The raised colour is the opaque panel brightened by an amount fitted against the primary
         // text with 8 as the target passed in.
-        int raised = ColorContrast.brighten(panelSurface, ColorContrast.fitAlpha(panelSurface, primaryText, 8));
+        int raised = ColorContrast.brighten(panelSurface, ColorContrast.fitBrightenStep(panelSurface, primaryText, 8));
         // Surface is written as rgba so the translucency survives; alpha is the resolved byte over
         // 255, e.g. 204 gives 0.800000. Locale.ROOT keeps the decimal point a dot.
         palette.put("surface", String.format(Locale.ROOT,

@@ -25,7 +25,7 @@ final class RoundedSwitchDrawable extends GradientDrawable {
     private final int shadeAmount;
     private final boolean isDarkBase;
     private final float[] cornerRadii;
-    private final int contrastLevel;
+    private final int textColor;
     private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Path clipPath = new Path();
     private final RectF bitmapBounds = new RectF();
@@ -42,11 +42,11 @@ final class RoundedSwitchDrawable extends GradientDrawable {
      * A negative orientation squares the left corners, a positive one the right corners, and zero
      * rounds all four.
      */
-    RoundedSwitchDrawable(int baseColor, float cornerRadius, float strokeWidth, int brightnessAdjust, int orientation, int contrastLevel) {
+    RoundedSwitchDrawable(int baseColor, float cornerRadius, float strokeWidth, int brightnessAdjust, int orientation, int textColor) {
         super(GradientDrawable.Orientation.TL_BR, new int[]{brighten(baseColor, brightnessAdjust), baseColor});
         this.baseColor = baseColor;
         this.shadeAmount = brightnessAdjust;
-        this.contrastLevel = contrastLevel;
+        this.textColor = textColor;
         // Only the RGB part is tested, so a translucent base is still judged by its hue; the
         // result picks the strength of the inner shadow.
         this.isDarkBase = ColorContrast.relativeLuminance(baseColor & 0x00FFFFFF) < 0.45d;
@@ -85,9 +85,9 @@ final class RoundedSwitchDrawable extends GradientDrawable {
             // A negative override means none is set; only then may the alpha be raised for
             // contrast.
             if (colorOverride < 0) {
-                color = ColorContrast.raiseAlphaForContrast(color, contrastLevel);
+                color = ColorContrast.raiseAlphaForContrast(color, textColor);
             }
-            amount = ColorContrast.fitAlpha(color, contrastLevel, shadeAmount);
+            amount = ColorContrast.fitBrightenStep(color, textColor, shadeAmount);
         }
         setColors(new int[]{
             brighten(color, amount),

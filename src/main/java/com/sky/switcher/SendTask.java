@@ -67,7 +67,7 @@ class SendTask implements Runnable {
             JSONObject item = LeaseStore.findItem(context, tag, itemId);
             if (item == null) {
                 reason = "no_lease";
-                message = SwitchDispatcher.resolveActivity(new LeaseStore.LeaseException(reason));
+                message = SwitchDispatcher.leaseErrorMessage(new LeaseStore.LeaseException(reason));
             } else {
                 LeaseValidator.Session session = LeaseStore.sessionOf(item);
                 boolean trusted = SignerVerifier.isSignerPinned(context, packageName);
@@ -80,7 +80,7 @@ class SendTask implements Runnable {
                     return;
                 }
                 reason = refused;
-                message = SwitchDispatcher.resolveActivity(new LeaseStore.LeaseException(reason, session.allowedServers));
+                message = SwitchDispatcher.leaseErrorMessage(new LeaseStore.LeaseException(reason, session.allowedServers));
             }
         } catch (Exception error) {
             TapDiagnostics.logEvent(context, "borrowed-reject", "attempt", attemptId, "error", error.getClass().getSimpleName());

@@ -173,7 +173,7 @@ final class SwitchDispatcher {
      * <p>elapsedRealtime of the last direct send that quickly repeated the badge before it, 0 when
      * the last direct send was no repeat; while recent, the panel's status shows the suspect state.
      */
-    static volatile long overlayStartedAt = 0L;
+    static volatile long quickRepeatAt = 0L;
 
     /**
      * What LaunchTask keeps of the previous send, to count quick repeats of one badge.
@@ -214,8 +214,8 @@ final class SwitchDispatcher {
      * 0 means unset. A stamp counts as recent up to and including 600000 ms after it; for example,
      * a start at 1000 is still recent at 601000 but not at 601001.
      */
-    static boolean wasOverlayRecent() {
-        long stamp = overlayStartedAt;
+    static boolean wasQuickRepeatRecent() {
+        long stamp = quickRepeatAt;
         return stamp > 0 && SystemClock.elapsedRealtime() - stamp <= RECENT_WINDOW_MS;
     }
 
@@ -358,13 +358,13 @@ final class SwitchDispatcher {
      * <p>Dispatch a switch operation to the target game process.
      *
      * @param context   Android 上下文 Android context
-     * @param itemId    目标物品 ID Target item ID
-     * @param signature 切换签名 Switch signature
+     * @param libraryId 徽章库代次 Library generation
+     * @param badgeId   徽章 ID Badge ID
      * @param origin    来源标识 Origin identifier
      * @param callback  结果回调 Result callback
      */
-    static void dispatch(Context context, String itemId, String signature, String origin, DispatchCallback callback) {
-        dispatchGated(context, itemId, signature, origin, ALLOW_ALL, callback);
+    static void dispatch(Context context, String libraryId, String badgeId, String origin, DispatchCallback callback) {
+        dispatchGated(context, libraryId, badgeId, origin, ALLOW_ALL, callback);
     }
 
     /**
@@ -373,17 +373,17 @@ final class SwitchDispatcher {
      * <p>Gate 随任务一起交给后台线程。 The gate is handed to the background task.
      *
      * @param context   Android 上下文 Android context
-     * @param itemId    目标物品 ID Target item ID
-     * @param signature 切换签名 Switch signature
+     * @param libraryId 徽章库代次 Library generation
+     * @param badgeId   徽章 ID Badge ID
      * @param origin    来源标识 Origin identifier
      * @param gate      派发门控 Dispatch gate
      * @param callback  结果回调 Result callback
      */
-    static void dispatchGated(Context context, String itemId, String signature, String origin, Gate gate, DispatchCallback callback) {
+    static void dispatchGated(Context context, String libraryId, String badgeId, String origin, Gate gate, DispatchCallback callback) {
         // A concurrent request is turned away through onBusy without taking the guard, so the
         // running dispatch keeps ownership.
         if (!dispatchBusy.compareAndSet(false, true)) {
-            TapDiagnostics.logEvent(context, "dispatch-busy", "origin", origin, "id", signature);
+            TapDiagnostics.logEvent(context, "dispatch-busy", "origin", origin, "id", badgeId);
             callback.onBusy();
             return;
         }
@@ -401,11 +401,11 @@ final class SwitchDispatcher {
             }
         });
         TapDiagnostics.logEvent(context, "dispatch-accept",
-                "attempt", attemptId, "origin", origin, "id", signature);
+                "attempt", attemptId, "origin", origin, "id", badgeId);
         // Captures the target revision at accept time, so the task runs against the targets as
         // they were when the request was accepted.
         long version = TargetManager.getTargetRevision(context);
-        worker.execute(new DispatchTask(settle, itemId, signature, context, attemptId, origin,
+        worker.execute(new DispatchTask(settle, libraryId, badgeId, context, attemptId, origin,
                 callback, activeSession, version, gate, sent));
     }
 
@@ -430,7 +430,7 @@ final class SwitchDispatcher {
      */
     static String buildStatus(Context context) {
         return StatusText.resolveStatus(notificationsEnabled(context), BalProbe.isBlocked(),
-                wasOverlayRecent());
+                wasQuickRepeatRecent());
     }
 
     /**
@@ -441,7 +441,7 @@ final class SwitchDispatcher {
      * @param err the lease exception to read from
      * @return label text
      */
-    static String resolveActivity(LeaseStore.LeaseException err) {
+    static String leaseErrorMessage(LeaseStore.LeaseException err) {
         return LendLabels.lendErrorMessage(err.reason, err.blockedServers, "");
     }
 

@@ -131,11 +131,11 @@ final class TapDiagnostics {
             boolean awake = power != null && power.isInteractive();
             // Each power flag reads false when the service is absent. A thrown error replaces the
             // whole line with "power=unread".
-            boolean ignored = power != null
+            boolean ignoringBattery = power != null
                     && power.isIgnoringBatteryOptimizations(context.getPackageName());
             report.append("powerSave=").append(saving)
                     .append('\t').append("interactive=").append(awake)
-                    .append('\t').append("ignoreBattery=").append(ignored).append('\n');
+                    .append('\t').append("ignoreBattery=").append(ignoringBattery).append('\n');
         } catch (Exception e) {
             report.append("power=unread\n");
         }

@@ -35,22 +35,22 @@ public final class VendorAutoStart {
     private VendorAutoStart() { }
 
     public static String detectVendor(String manufacturer, String brand) {
-        String firms = normalize(manufacturer);
-        String ids = normalize(brand);
+        String manufacturerName = normalize(manufacturer);
+        String brandName = normalize(brand);
 
         // The order of checks matters because the matching is by substring: Honor must be tested
         // before Huawei, and a value containing several names takes the first match.
-        if (any(firms, ids, "xiaomi") || any(firms, ids, "redmi") || any(firms, ids, "blackshark")) return "xiaomi";
-        if (any(firms, ids, "honor") || any(firms, ids, "hihonor")) return "honor";
-        if (any(firms, ids, "huawei")) return "huawei";
-        if (any(firms, ids, "oppo") || any(firms, ids, "realme")) return "oppo";
-        if (any(firms, ids, "oneplus")) return "oneplus";
-        if (any(firms, ids, "vivo") || any(firms, ids, "iqoo")) return "vivo";
-        if (any(firms, ids, "meizu")) return "meizu";
-        if (any(firms, ids, "samsung")) return "samsung";
-        if (any(firms, ids, "asus")) return "asus";
-        if (any(firms, ids, "lenovo") || any(firms, ids, "motorola")) return "lenovo";
-        if (any(firms, ids, "letv") || any(firms, ids, "leeco")) return "letv";
+        if (any(manufacturerName, brandName, "xiaomi") || any(manufacturerName, brandName, "redmi") || any(manufacturerName, brandName, "blackshark")) return "xiaomi";
+        if (any(manufacturerName, brandName, "honor") || any(manufacturerName, brandName, "hihonor")) return "honor";
+        if (any(manufacturerName, brandName, "huawei")) return "huawei";
+        if (any(manufacturerName, brandName, "oppo") || any(manufacturerName, brandName, "realme")) return "oppo";
+        if (any(manufacturerName, brandName, "oneplus")) return "oneplus";
+        if (any(manufacturerName, brandName, "vivo") || any(manufacturerName, brandName, "iqoo")) return "vivo";
+        if (any(manufacturerName, brandName, "meizu")) return "meizu";
+        if (any(manufacturerName, brandName, "samsung")) return "samsung";
+        if (any(manufacturerName, brandName, "asus")) return "asus";
+        if (any(manufacturerName, brandName, "lenovo") || any(manufacturerName, brandName, "motorola")) return "lenovo";
+        if (any(manufacturerName, brandName, "letv") || any(manufacturerName, brandName, "leeco")) return "letv";
         return "generic";
     }
 
@@ -106,10 +106,10 @@ public final class VendorAutoStart {
                 return OPPO_TARGETS;
             case "oneplus":
                 // OnePlus tries its own screen first, then falls back to the OPPO list.
-                VendorTarget[] r = new VendorTarget[OPPO_TARGETS.length + 1];
-                r[0] = target("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity", null, null, null);
-                System.arraycopy(OPPO_TARGETS, 0, r, 1, OPPO_TARGETS.length);
-                return r;
+                VendorTarget[] targets = new VendorTarget[OPPO_TARGETS.length + 1];
+                targets[0] = target("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity", null, null, null);
+                System.arraycopy(OPPO_TARGETS, 0, targets, 1, OPPO_TARGETS.length);
+                return targets;
             case "meizu":
                 return new VendorTarget[] {
                         target("com.meizu.safe", "com.meizu.safe.security.AppSecActivity", "com.meizu.safe.security.SHOW_APPSEC", null, "packageName"),

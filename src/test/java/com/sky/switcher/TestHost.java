@@ -160,7 +160,7 @@ final class TestHost {
         SwitchDispatcher.lastBadgeId = "";
         SwitchDispatcher.lastAttemptId = "";
         SwitchDispatcher.lastDirect = false;
-        SwitchDispatcher.overlayStartedAt = 0L;
+        SwitchDispatcher.quickRepeatAt = 0L;
         HostActivity.refuse = intent -> false;
         Prompts.shown = null;
     }
