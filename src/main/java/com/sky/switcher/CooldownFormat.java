@@ -51,7 +51,7 @@ public final class CooldownFormat {
             return "发送时间异常";
         }
         long elapsed = nowMillis - submittedAtMillis;
-        long required = (long) cooldownSeconds * 1000L;
+        long required = cooldownSeconds * 1000L;
         if (elapsed >= required) {
             return "冷却 " + duration;
         }
@@ -80,7 +80,7 @@ public final class CooldownFormat {
                 || submittedAtMillis > nowMillis) {
             return -1f;
         }
-        long required = (long) cooldownSeconds * 1000L;
+        long required = cooldownSeconds * 1000L;
         long elapsed = nowMillis - submittedAtMillis;
         if (elapsed >= required) {
             return -1f;

@@ -225,19 +225,19 @@ final class DispatchLog {
      */
     static String buildJudgement(List<String> lines, String batteryMode) {
         int[] n = countOutcomes(lines);
-        int accepted = n[DispatchLog.IDX_ACCEPTED];
+        int accepted = n[IDX_ACCEPTED];
         if (accepted == 0) {
             return "judge=记录中尚无任何投递\n";
         }
         // The checks run in a fixed order: any needs_tap result comes first, then launched or
         // failed, and the first match returns.
-        if (n[DispatchLog.IDX_NEEDS_TAP] > 0) {
-            return "judge=" + n[DispatchLog.IDX_NEEDS_TAP]
+        if (n[IDX_NEEDS_TAP] > 0) {
+            return "judge=" + n[IDX_NEEDS_TAP]
                     + " 笔投递全部被系统拒绝，已转入通知重送\n"
                     + "act=请在通知栏点击「重新发送」；该次投递由系统发起\n";
         }
-        if (n[DispatchLog.IDX_LAUNCHED] > 0 || n[DispatchLog.IDX_FAILED] > 0) {
-            return "judge=" + (n[DispatchLog.IDX_LAUNCHED] + n[DispatchLog.IDX_FAILED])
+        if (n[IDX_LAUNCHED] > 0 || n[IDX_FAILED] > 0) {
+            return "judge=" + (n[IDX_LAUNCHED] + n[IDX_FAILED])
                     + " 笔未将徽章交付系统（仅唤起 / 被拒绝）\n"
                     + "act=核对 signal 与原始记录中的 strategy / code，修正对应投递方式\n";
         }
@@ -249,7 +249,7 @@ final class DispatchLog {
         final String probeVerdict = probe[0];
         // origin=manual 的自检不作为可靠依据
         final boolean probeReliable = !probeVerdict.isEmpty() && !"manual".equals(probe[1]);
-        final String countsWhy = "why=" + n[DispatchLog.IDX_SUBMITTED] + "/" + n[DispatchLog.IDX_ACCEPTED]
+        final String countsWhy = "why=" + n[IDX_SUBMITTED] + "/" + n[IDX_ACCEPTED]
                 + " 笔 submitted · 其中手动 " + pending + " 笔 · " + describeOrigins(lines) + "\n";
         // Only a reliable probe with a verdict other than allowed ends the judgement here.
         if (probeReliable && !"allowed".equals(probeVerdict)) {

@@ -255,9 +255,6 @@ final class HandleView extends View {
         float originX = shortHandle
                 ? centerX + (rightSide ? -3.5f * density : 3.5f * density)
                 : (rightSide ? density * 4f : getWidth() - density * 4f);
-        if (!shortHandle && !rightSide) {
-            getWidth();
-        }
         float scale = shortHandle ? 1f : HandleAppearance.handleSizeScale(handleSize);
         float halfHeight = (shortHandle ? 5f * density : 7f * density) * scale;
         // The arrow tip points right on the right side and left on the left side, 7dp times the

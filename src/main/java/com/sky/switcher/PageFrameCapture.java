@@ -366,7 +366,6 @@ final class PageFrameCapture {
                     }
                 });
             } else {
-                final Runnable pending = action;
                 session.drawListener =
                         new ViewTreeObserver.OnDrawListener() {
                             // Runs the action only once even if several draws happen before the
@@ -383,7 +382,7 @@ final class PageFrameCapture {
                                     @Override
                                     public void run() {
                                         detachDrawListener(session);
-                                        pending.run();
+                                        action.run();
                                     }
                                 });
                             }

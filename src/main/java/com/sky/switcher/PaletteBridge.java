@@ -147,14 +147,11 @@ final class PaletteBridge {
         }
         result.put("canOverlay", Settings.canDrawOverlays(context));
         result.put("overlay", OverlayPreviewService.diagnostics());
-        SharedPreferences preferences = context.getSharedPreferences(
-                "overlay-position",
-                Context.MODE_PRIVATE);
-        result.put("side", preferences.getString("side", "right"));
-        result.put("theme", themeName(context));
         SharedPreferences prefs = context.getSharedPreferences(
                 "overlay-position",
                 Context.MODE_PRIVATE);
+        result.put("side", prefs.getString("side", "right"));
+        result.put("theme", themeName(context));
         result.put("retract", prefs.getBoolean("retract", true));
         result.put("tapBlank", prefs.getBoolean("tapBlank", false));
         result.put(
@@ -226,7 +223,6 @@ final class PaletteBridge {
         if (!Settings.canDrawOverlays(context)) {
             throw new IllegalStateException("overlay_permission_required");
         }
-        PaletteBridge.themeName(context);
         String palette = buildPaletteFromPrefs(context);
         Intent start = new Intent(context, OverlayPreviewService.class)
                 .putExtra("session", OverlayPreviewService.newSession())

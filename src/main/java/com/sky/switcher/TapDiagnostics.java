@@ -405,7 +405,7 @@ final class TapDiagnostics {
         if (file == null || !file.isFile()) {
             return false;
         }
-        Uri uri = fileUri(activity, result[0]);
+        Uri uri = fileUri(activity, file);
         if (uri == null) {
             return false;
         }

@@ -580,7 +580,6 @@ final class TargetManager {
             // Falls back to describing the package directly, so an installed package that the
             // discovery listing did not pick up can still be selected when its family matches.
             if (!found) {
-                found = false;
                 try {
                     found = family.equals(buildTargetJson(context, id, family).getString("family"));
                 } catch (IllegalArgumentException ignored) {
