@@ -4,9 +4,9 @@ class DeliverPhotoTask implements Runnable {
     final LoadPhotoTask loadTask;
     final PanelPhotoStore.PanelPhoto photo;
 
-    DeliverPhotoTask(LoadPhotoTask lt, PanelPhotoStore.PanelPhoto p) {
-        loadTask = lt;
-        photo = p;
+    DeliverPhotoTask(LoadPhotoTask loadTask, PanelPhotoStore.PanelPhoto photo) {
+        this.loadTask = loadTask;
+        this.photo = photo;
     }
 
     public void run() {

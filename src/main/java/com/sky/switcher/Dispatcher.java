@@ -53,7 +53,7 @@ final class Dispatcher {
                 try {
                     context.startActivity(intent);
                     listener.onDelivered(mode.name, true, "");
-                    if (mode.priority != LaunchModes.MODE_LAUNCH) return new Delivery(mode.name, true, true, false, "direct", false);
+                    if (mode.targeting != LaunchModes.MODE_LAUNCH) return new Delivery(mode.name, true, true, false, "direct", false);
                     // The game is up without the badge: the notification lets the user resend it.
                     boolean posted = postRescue(context, badge, packageName, activity);
                     return new Delivery(mode.name, false, false, false, "launch", posted);
@@ -70,15 +70,15 @@ final class Dispatcher {
     private static List<Intent> intentsFor(Context context, LaunchModes.LaunchMode mode, Uri badge, String packageName,
                                            String activity, boolean compat) {
         List<Intent> out = new ArrayList<>();
-        if (mode.priority == LaunchModes.MODE_LAUNCH) {
+        if (mode.targeting == LaunchModes.MODE_LAUNCH) {
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(packageName);
             if (launch != null) out.add(launch.addFlags(compat ? COMPAT_FLAGS : FLAGS));
             return out;
         }
         Intent base = badgeIntent(mode.isNdef, badge, compat);
-        if (mode.priority == LaunchModes.MODE_EXPLICIT) {
+        if (mode.targeting == LaunchModes.MODE_EXPLICIT) {
             if (activity != null && !activity.isEmpty()) out.add(base.setClassName(packageName, activity));
-        } else if (mode.priority == LaunchModes.MODE_PACKAGE) {
+        } else if (mode.targeting == LaunchModes.MODE_PACKAGE) {
             out.add(base.setPackage(packageName));
         } else {
             for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(base).setPackage(packageName), 0)) {

@@ -9,16 +9,16 @@ final class LaunchModes {
     static final class LaunchMode {
         final String name;
         final boolean isNdef;
-        final int priority;
+        final int targeting;
 
-        LaunchMode(String n, boolean ndef, int p) {
-            name = n;
-            isNdef = ndef;
-            priority = p;
+        LaunchMode(String name, boolean isNdef, int targeting) {
+            this.name = name;
+            this.isNdef = isNdef;
+            this.targeting = targeting;
         }
 
         boolean isExplicit() {
-            return priority == MODE_EXPLICIT;
+            return targeting == MODE_EXPLICIT;
         }
 
         public String toString() {

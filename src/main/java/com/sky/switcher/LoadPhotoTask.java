@@ -9,14 +9,14 @@ import java.util.function.Consumer;
 class LoadPhotoTask implements Runnable {
     final Context context;
     final String photoId;
-    final Consumer callback;
+    final Consumer<PanelPhotoStore.PanelPhoto> callback;
     final Handler handler;
 
-    LoadPhotoTask(String id, Context ctx, Handler h, Consumer cb) {
-        photoId = id;
-        context = ctx;
-        handler = h;
-        callback = cb;
+    LoadPhotoTask(String photoId, Context context, Handler handler, Consumer<PanelPhotoStore.PanelPhoto> callback) {
+        this.photoId = photoId;
+        this.context = context;
+        this.handler = handler;
+        this.callback = callback;
     }
 
     public void run() {

@@ -32,11 +32,11 @@ final class PanelPhotoStore {
         final Bitmap bitmap;
         final float panX, panY, zoom;
 
-        PanelPhoto(Bitmap b, float x, float y, float z) {
-            bitmap = b;
-            panX = x;
-            panY = y;
-            zoom = z;
+        PanelPhoto(Bitmap bitmap, float panX, float panY, float zoom) {
+            this.bitmap = bitmap;
+            this.panX = panX;
+            this.panY = panY;
+            this.zoom = zoom;
         }
     }
 

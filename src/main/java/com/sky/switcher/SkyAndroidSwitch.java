@@ -73,9 +73,9 @@ public class SkyAndroidSwitch extends UniModule {
 				} catch (Exception error) {
 					value.put("ok", false);
 				} finally {
-					if (password != null) java.util.Arrays.fill(password, (byte) 0);
-					if (salt != null) java.util.Arrays.fill(salt, (byte) 0);
-					if (key != null) java.util.Arrays.fill(key, (byte) 0);
+					if (password != null) Arrays.fill(password, (byte) 0);
+					if (salt != null) Arrays.fill(salt, (byte) 0);
+					if (key != null) Arrays.fill(key, (byte) 0);
 				}
 				// The callback is always invoked from the main looper, never from the crypto
 				// thread.

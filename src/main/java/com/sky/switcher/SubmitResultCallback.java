@@ -13,11 +13,11 @@ final class SubmitResultCallback implements SwitchDispatcher.ForegroundCallback 
     }
 
     @Override
-    public void onOutcome(boolean submitted, String outcome, String issue) {
+    public void onOutcome(boolean submitted, String outcome, String message) {
         JSONObject out = new JSONObject();
         out.put("submitted", submitted);
-        // The message key is always put, even when issue is null.
-        out.put("message", issue);
+        // The message key is always put, even when message is null.
+        out.put("message", message);
         // code is added only when an outcome is given.
         if (outcome != null) {
             out.put("code", outcome);
