@@ -41,7 +41,7 @@ public final class HandleAppearance {
     }
 
     /**
-     * color is a color name such as "gold"; "default" and unknown names return fallback.
+     * Takes a color name such as "gold"; "default" and unknown names return fallback.
      */
     public static int handleColorValue(String color, int fallback) {
         switch (color) {

@@ -212,7 +212,7 @@ final class SwitchDispatcher {
 
     /**
      * 0 means unset. A stamp counts as recent up to and including 600000 ms after it; for example,
-     * a start at 1000 is still recent at 601000 but not at 601001.
+     * a stamp at 1000 is still recent at 601000 but not at 601001.
      */
     static boolean wasQuickRepeatRecent() {
         long stamp = quickRepeatAt;
