@@ -58,7 +58,8 @@ final class BlurOverlay {
         // 清除 DecorView 的内边距
         window.getDecorView().setPadding(0, 0, 0, 0);
         if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false);
-        dialog.setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+        dialog.setContentView(layout, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     boolean isBlurEnabled() {

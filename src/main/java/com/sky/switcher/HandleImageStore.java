@@ -35,7 +35,7 @@ final class HandleImageStore {
         java.io.File target = file(context);
         if (target.exists() && !target.delete()) throw new java.io.IOException();
         // commit rather than apply, so a failed write is reported as IOException.
-        boolean saved = context.getSharedPreferences("overlay-position", 0)
+        boolean saved = context.getSharedPreferences("overlay-position", Context.MODE_PRIVATE)
                 .edit()
                 .putString("handleStyle", "line")
                 .commit();
@@ -183,7 +183,7 @@ final class HandleImageStore {
             }
             android.content.SharedPreferences prefs = context.getSharedPreferences(
                     "overlay-position",
-                    0
+                    Context.MODE_PRIVATE
             );
             // Raising the revision makes loaders holding the old number decode again.
             long revision = prefs.getLong("handleImageRevision", 0L) + 1L;

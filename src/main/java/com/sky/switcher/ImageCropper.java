@@ -104,7 +104,8 @@ final class ImageCropper {
         Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(0xff000000);
-        root.addView(cropView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(cropView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setGravity(Gravity.CENTER);
         buttons.setPadding(dp(activity, 16), dp(activity, 12), dp(activity, 16), dp(activity, 24));
@@ -114,7 +115,8 @@ final class ImageCropper {
         LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(0, dp(activity, 48), 1F);
         doneParams.leftMargin = dp(activity, 12);
         buttons.addView(done, doneParams);
-        root.addView(buttons, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(buttons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         dialog.setContentView(root);
         dialog.setCancelable(true);
         // Guards against both the cancel button and the dialog cancel listener firing, and against

@@ -22,7 +22,7 @@ final class SignerVerifier {
     }
 
     static boolean isSignerPinned(Context context, String packageName) {
-        String pinned = context.getSharedPreferences("switch-settings", 0)
+        String pinned = context.getSharedPreferences("switch-settings", Context.MODE_PRIVATE)
             .getString("signer-" + packageName, "");
         // With no stored pin the package never counts as pinned.
         if (pinned.isEmpty()) return false;

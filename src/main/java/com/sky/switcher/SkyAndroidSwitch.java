@@ -182,7 +182,7 @@ public class SkyAndroidSwitch extends UniModule {
 			panelPhotoBusy = true; panelPhotoRequestId = id; OverlayPreviewService.photoEditing(true);
 		}
 		if (photoGranted(activity)) { launchAlbum(activity); return; }
-		boolean asked = activity.getSharedPreferences("switch-settings", 0).getBoolean("photo-permission-asked", false);
+		boolean asked = activity.getSharedPreferences("switch-settings", Context.MODE_PRIVATE).getBoolean("photo-permission-asked", false);
 		boolean rationale = false;
 		for (String permission : photoPermissions())
 			if (activity.shouldShowRequestPermissionRationale(permission)) rationale = true;
@@ -198,7 +198,7 @@ public class SkyAndroidSwitch extends UniModule {
 		}
 		// The flag is written before the request so that the next call can tell a first request
 		// from a permanent denial.
-		activity.getSharedPreferences("switch-settings", 0).edit().putBoolean("photo-permission-asked", true).apply();
+		activity.getSharedPreferences("switch-settings", Context.MODE_PRIVATE).edit().putBoolean("photo-permission-asked", true).apply();
 		awaitingPhotoPermission = true;
 		activity.requestPermissions(photoPermissions(), PHOTO_PERMISSION);
 	}
