@@ -253,7 +253,7 @@ final class SwitchDispatcher {
         boolean compat = CompatPrefs.readCompatFlag(context);
         // The compat flag chooses between two fixed intent flag values; only their hex form is
         // used here, as a diagnostics field.
-        String flags = Integer.toHexString(compat ? 872415744 : 872415232);
+        String flags = Integer.toHexString(compat ? Dispatcher.COMPAT_FLAGS : Dispatcher.FLAGS);
         TapDiagnostics.logEvent(context, "deliver-start",
                 "attempt", attemptId, "pkg", packageName, "activity", activity,
                 "flags", flags, "preferred", preferred,
