@@ -1,11 +1,11 @@
 package com.sky.switcher;
 
 // 面板背景调整结果：确定后在 IO 线程落盘，取消则直接结束请求。
+/**
+ * Cancelling ends the request with no error and a false flag; applying hands the save to the IO
+ * thread.
+ */
 class PanelPhotoCallback implements BackgroundImageDialogs.ResultCallback {
-    /**
-     * Cancelling ends the request with no error and a false flag; applying hands the save to the
-     * IO thread.
-     */
     final PanelPhotoTask task;
 
     PanelPhotoCallback(PanelPhotoTask task) {
