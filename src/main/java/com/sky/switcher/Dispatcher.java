@@ -23,8 +23,8 @@ import java.util.List;
 final class Dispatcher {
     static final String RESCUE_CHANNEL = "switch-rescue";
     static final int RESCUE_ID = 4190;
-    static final int FLAGS = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP,
-            COMPAT_FLAGS = FLAGS | Intent.FLAG_ACTIVITY_REQUIRE_DEFAULT;
+    static final int FLAGS = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+            | Intent.FLAG_ACTIVITY_CLEAR_TOP, COMPAT_FLAGS = FLAGS | Intent.FLAG_ACTIVITY_REQUIRE_DEFAULT;
 
     private Dispatcher() {}
 

@@ -35,22 +35,22 @@ public final class VendorAutoStart {
     private VendorAutoStart() { }
 
     public static String detectVendor(String manufacturer, String brand) {
-        String manufacturerName = normalize(manufacturer);
+        String maker = normalize(manufacturer);
         String brandName = normalize(brand);
 
         // The order of checks matters because the matching is by substring: Honor must be tested
         // before Huawei, and a value containing several names takes the first match.
-        if (any(manufacturerName, brandName, "xiaomi") || any(manufacturerName, brandName, "redmi") || any(manufacturerName, brandName, "blackshark")) return "xiaomi";
-        if (any(manufacturerName, brandName, "honor") || any(manufacturerName, brandName, "hihonor")) return "honor";
-        if (any(manufacturerName, brandName, "huawei")) return "huawei";
-        if (any(manufacturerName, brandName, "oppo") || any(manufacturerName, brandName, "realme")) return "oppo";
-        if (any(manufacturerName, brandName, "oneplus")) return "oneplus";
-        if (any(manufacturerName, brandName, "vivo") || any(manufacturerName, brandName, "iqoo")) return "vivo";
-        if (any(manufacturerName, brandName, "meizu")) return "meizu";
-        if (any(manufacturerName, brandName, "samsung")) return "samsung";
-        if (any(manufacturerName, brandName, "asus")) return "asus";
-        if (any(manufacturerName, brandName, "lenovo") || any(manufacturerName, brandName, "motorola")) return "lenovo";
-        if (any(manufacturerName, brandName, "letv") || any(manufacturerName, brandName, "leeco")) return "letv";
+        if (any(maker, brandName, "xiaomi") || any(maker, brandName, "redmi") || any(maker, brandName, "blackshark")) return "xiaomi";
+        if (any(maker, brandName, "honor") || any(maker, brandName, "hihonor")) return "honor";
+        if (any(maker, brandName, "huawei")) return "huawei";
+        if (any(maker, brandName, "oppo") || any(maker, brandName, "realme")) return "oppo";
+        if (any(maker, brandName, "oneplus")) return "oneplus";
+        if (any(maker, brandName, "vivo") || any(maker, brandName, "iqoo")) return "vivo";
+        if (any(maker, brandName, "meizu")) return "meizu";
+        if (any(maker, brandName, "samsung")) return "samsung";
+        if (any(maker, brandName, "asus")) return "asus";
+        if (any(maker, brandName, "lenovo") || any(maker, brandName, "motorola")) return "lenovo";
+        if (any(maker, brandName, "letv") || any(maker, brandName, "leeco")) return "letv";
         return "generic";
     }
 
